@@ -10,6 +10,6 @@ public final class BuildConfig {
   public static final String PSWD = "YOUR_PASSWORD";
   public static final String USER = "YOUR_USER";
   public static final boolean PRE = false;
-  public static final String SERVER_URL = "https://api.example/index.php/api/";
-  public static final String SOAP_URL = "https://soap.example/Siriv2/SiriWS.asmx?WSDL";
+  public static final String SERVER_URL = System.getProperty("SERVER_URL", "https://api.example/index.php/api/");
+  public static final String SOAP_URL = System.getProperty("SOAP_URL", "https://soap.example/Siriv2/SiriWS.asmx?WSDL");
 }

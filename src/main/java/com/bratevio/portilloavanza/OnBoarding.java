@@ -131,7 +131,7 @@ public class OnBoarding extends AppCompatActivity {
                         aplicacion.enableMenuOnBoarding = true;
                         MensajeEmergente mensajeEmergente = new MensajeEmergente(result);
                         //Ruta base de las imágenes del mensaje, sin la parte de la API
-                        String urlUploads = "https://api.buses.example/index.php/api/".replace("index.php/api/", "")
+                        String urlUploads = BuildConfig.SERVER_URL.replace("index.php/api/", "")
                                 + "uploads/on_boardings/" + mensajeEmergente.getIdMensaje() + "/";
                         String urlImagen;
 

@@ -101,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String tokenOld = prefs.getString("token", "");
         // Registration is skipped when the new token matches the stored one.
         if (!tokenOld.matches(refreshedToken)) {
-            RegistrarTokenREST.registrarToken(tokenOld, refreshedToken, new RegistrarTokenREST.OnRegistrarTokenCallback() {
+            RegistrarTokenREST.registrarToken(refreshedToken, tokenOld, new RegistrarTokenREST.OnRegistrarTokenCallback() {
                 @Override
                 public void onRegistrarToken() {
                     Log.e("cambioToken", "ENVIADO CON EXITO");

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import com.bratevio.portilloavanza.BuildConfig;
 import com.bratevio.portilloavanza.Entities.Alerta;
 import com.bratevio.portilloavanza.MainActivity;
 import com.bratevio.portilloavanza.R;
@@ -201,7 +202,7 @@ public class PortilloAvanzaUtils {
      */
     public static SoapObject llamarWS(String SOAP_ACTION, String Request, int timeOut) {
         final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        final String URL = "https://siri.transit.example/Siriv2/SiriWS.asmx?WSDL";
+        final String URL = BuildConfig.SOAP_URL;
 
         HttpTransportSE transporte = new HttpTransportSE(URL, timeOut);
         transporte.debug = true;

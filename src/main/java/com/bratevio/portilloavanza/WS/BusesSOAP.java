@@ -2,6 +2,7 @@ package com.bratevio.portilloavanza.WS;
 
 import android.content.Context;
 import android.util.Log;
+import com.bratevio.portilloavanza.BuildConfig;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -21,7 +22,7 @@ public class  BusesSOAP {
 
         SoapSerializationEnvelope sobre = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
-        HttpTransportSE httpTransport = new HttpTransportSE("https://soap.buses.example/Siriv2/SiriWS.asmx?WSDL", timeout);
+        HttpTransportSE httpTransport = new HttpTransportSE(BuildConfig.SOAP_URL, timeout);
 
         // With debug on, the transport keeps requestDump, which is logged below on error.
         httpTransport.debug = true;

@@ -1,6 +1,7 @@
 package com.bratevio.portilloavanza.WS;
 
 import android.util.Log;
+import com.bratevio.portilloavanza.BuildConfig;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,12 +29,12 @@ public class CentroControlRestClient {
      */
     public static void GET(String extension, Callback callback) {
         // extension may carry a query string and is appended without URL encoding.
-        Log.e("GET", "https://api.buses.example/index.php/api/" + extension);
+        Log.e("GET", BuildConfig.SERVER_URL + extension);
         // Each request builds its own client, so no connection pool is shared between calls.
         OkHttpClient client = buildClient();
 
         Request request = new Request.Builder()
-                .url("https://api.buses.example/index.php/api/" + extension)
+                .url(BuildConfig.SERVER_URL + extension)
                 .build();
 
         // enqueue returns at once. The callback later runs on an OkHttp worker thread.
@@ -47,13 +48,13 @@ public class CentroControlRestClient {
      * @param callback       Función callback
      */
     public static void POST(String extension, JSONObject object, Callback callback) {
-        Log.e("POST", "https://api.buses.example/index.php/api/" + extension);
+        Log.e("POST", BuildConfig.SERVER_URL + extension);
         OkHttpClient client = buildClient();
 
         // The body is encoded using the charset named in JSON, which is UTF-8.
         RequestBody body = RequestBody.create(JSON, object.toString());
         Request request = new Request.Builder()
-                .url("https://api.buses.example/index.php/api/" + extension)
+                .url(BuildConfig.SERVER_URL + extension)
                 .post(body)
                 .build();
 
