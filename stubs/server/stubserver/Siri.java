@@ -1,6 +1,8 @@
 // Stub server written for this project: it stands in for the unreachable SIRI SOAP service
 // (Siriv2/SiriWS.asmx). It answers GetStopMonitoring, GetVehicleMonitoring and StopPointsDiscovery
-// with plain XML computed from the data (Datos), the request and the current time.
+// with plain XML computed from the data (Datos), the request and the current time. It obeys
+// StubServers' test switch "stubserver.fault", and a second one: System property "stubserver.clock"
+// (milliseconds, may be negative) moves its clock by that much, as if that time had passed.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,6 +35,7 @@ final class Siri implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
+        if (StubServers.fallo(ex)) return; // test switch, see StubServers
         String cuerpo = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String accion = String.valueOf(ex.getRequestHeaders().getFirst("SOAPAction")).replace("\"", "");
         if (!accion.contains("/")) {
@@ -40,7 +43,7 @@ final class Siri implements HttpHandler {
             accion = m.find() ? m.group(1) : "";
         }
         accion = accion.substring(accion.lastIndexOf('/') + 1);
-        long ahora = System.currentTimeMillis();
+        long ahora = System.currentTimeMillis() + Long.getLong("stubserver.clock", 0L);
         String respuesta;
         try {
             switch (accion) {

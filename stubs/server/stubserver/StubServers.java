@@ -2,6 +2,9 @@
 // API under index.php/api/ and the images under uploads/) and, through Siri, for the SIRI SOAP
 // service. Both run on one com.sun.net.httpserver.HttpServer on 127.0.0.1, on a port the OS
 // chooses, and compute their answers from stubs/server/data.json and the request.
+// Test switch: while System property "stubserver.fault" is set, both fail every request: "500"
+// answers HTTP 500 with an empty body, "badjson" answers 200 with a body that is neither JSON nor
+// XML, "drop" closes the connection without answering. Unset, they answer normally.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -89,7 +92,19 @@ public final class StubServers {
         return s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split("\n")));
     }
 
+    /** Answers the request as the test switch "stubserver.fault" says; false when it is unset. */
+    static boolean fallo(HttpExchange ex) throws IOException {
+        String fallo = System.getProperty("stubserver.fault");
+        if (fallo == null) return false;
+        ex.getRequestBody().readAllBytes();
+        if (fallo.equals("badjson")) enviar(ex, 200, "text/plain", "not json".getBytes(StandardCharsets.UTF_8));
+        else if (fallo.equals("500")) ex.sendResponseHeaders(500, -1);
+        ex.close();
+        return true;
+    }
+
     private static void api(HttpExchange ex) throws IOException {
+        if (fallo(ex)) return;
         try {
             if (!AUTH.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"api\"");

@@ -3,13 +3,12 @@
 // XmlPullParser.
 package org.ksoap2.transport;
 
-import android.util.Xml;
-
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +52,7 @@ public abstract class Transport {
     protected void parseResponse(SoapEnvelope envelope, InputStream is) throws XmlPullParserException, IOException {
         SoapObject soapEnvelope;
         try {
-            XmlPullParser parser = Xml.newPullParser();
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(is, null);
             parser.nextTag();
             soapEnvelope = (SoapObject) readElement(parser);

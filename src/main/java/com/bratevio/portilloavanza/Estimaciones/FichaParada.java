@@ -126,8 +126,6 @@ public class FichaParada extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.ficha_parada, container, false);
 
-        cargarLineas();
-
         // The arguments must come from newInstance. Without a trayecto, selectedTrayecto is null
         // and no direction filtering happens.
         selectedLinea = (Linea) Objects.requireNonNull(getArguments()).getSerializable(ARGUMENT_TAG_LINEA);
@@ -142,6 +140,9 @@ public class FichaParada extends Fragment {
         setUpBtnActualizar();
         setUpListaEstimaciones();
         setUpTabs();
+
+        // Started once the stop is read, as the estimates task reads it on another thread.
+        cargarLineas();
 
         DisplayMetrics metricsB = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metricsB);
