@@ -10,15 +10,14 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -32,8 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -267,30 +266,11 @@ public final class StubServers {
     }
 
     private static byte[] png(int ancho, int alto, int rgb) throws IOException {
-        ByteArrayOutputStream pixeles = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(pixeles)) {
-            for (int y = 0; y < alto; y++) {
-                z.write(0); // no filter on this row
-                for (int x = 0; x < ancho; x++) z.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
-            }
-        }
+        BufferedImage imagen = new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < alto; y++) for (int x = 0; x < ancho; x++) imagen.setRGB(x, y, rgb);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        trozo(png, "IHDR", ByteBuffer.allocate(13).putInt(ancho).putInt(alto).put(new byte[]{8, 2, 0, 0, 0}).array());
-        trozo(png, "IDAT", pixeles.toByteArray());
-        trozo(png, "IEND", new byte[0]);
+        ImageIO.write(imagen, "png", png);
         return png.toByteArray();
-    }
-
-    private static void trozo(ByteArrayOutputStream png, String tipo, byte[] contenido) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(tipo.getBytes(StandardCharsets.US_ASCII));
-        crc.update(contenido);
-        DataOutputStream out = new DataOutputStream(png);
-        out.writeInt(contenido.length);
-        out.writeBytes(tipo);
-        out.write(contenido);
-        out.writeInt((int) crc.getValue());
     }
 
     private static Map<String, String> parametros(String query) {

@@ -55,7 +55,6 @@ public class SmartLocation {
         private final Context context;
         private final LocationGooglePlayServicesProvider provider;
         private LocationParams params = LocationParams.NAVIGATION;
-        private boolean oneFix = true;
 
         LocationControl(Context context, LocationGooglePlayServicesProvider provider) {
             this.context = context;
@@ -63,8 +62,8 @@ public class SmartLocation {
             provider.init(context);
         }
 
+        /** Updates go on until stop(), the only mode the app uses. */
         public LocationControl continuous() {
-            oneFix = false;
             return this;
         }
 
@@ -74,7 +73,7 @@ public class SmartLocation {
         }
 
         public void start(OnLocationUpdatedListener listener) {
-            provider.start(listener, params, oneFix);
+            provider.start(listener, params);
         }
 
         public void stop() {

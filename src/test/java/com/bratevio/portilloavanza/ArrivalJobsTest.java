@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -116,11 +117,11 @@ public class ArrivalJobsTest {
         for (String hora : filas.subList(1, filas.size())) assertTrue(hora, hora.matches("\\d\\d:\\d\\d"));
     }
 
-    /** The home screen of a new MainActivity, with the lines it downloads at start. */
+    /** The home screen of a new MainActivity, with the lines and notices it downloads at start. */
     static MainActivity home() throws Exception {
         StubServers.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitUntil(() -> main.getLineasDescargadasMarbella() != null, 10000));
+        assertTrue(waitUntil(() -> main.getLineasDescargadasMarbella() != null && main.getListaAvisos() != null, 15000));
         return main;
     }
 
@@ -159,15 +160,26 @@ public class ArrivalJobsTest {
         return clase.cast(main.getSupportFragmentManager().findFragmentById(R.id.flContent));
     }
 
-    /** Waits for a shown text under root and taps the clickable view that holds it. */
+    /** Waits for a shown text under root and taps it: its list's item, or its nearest view that handles clicks. */
     static void tap(View root, String texto) throws Exception {
         assertTrue(texto, waitUntil(() -> texts(root).contains(texto), 10000));
         View v = buscarTexto(root, texto);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        while (!v.hasOnClickListeners()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> lista = (AdapterView<?>) v.getParent();
+                int posicion = lista.getPositionForView(v);
+                lista.performItemClick(v, posicion, lista.getItemIdAtPosition(posicion));
+                StartApp.idleFor(200);
+                return;
+            }
+            v = (View) v.getParent();
+        }
         v.performClick();
+        StartApp.idleFor(200);
     }
 
     private static View buscarTexto(View v, String texto) {
+        if (!v.isShown()) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(texto)) return v;
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {

@@ -1,5 +1,6 @@
 package com.bratevio.portilloavanza;
 
+import static com.bratevio.portilloavanza.ArrivalJobsTest.home;
 import static com.bratevio.portilloavanza.StartApp.texts;
 import static com.bratevio.portilloavanza.StartApp.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -40,18 +41,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import stubserver.StubServers;
 
 /** Jobs 2, 3, 4 and 12 (the homes, settings, pop-up message from the menu), then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
-
-    private static MainActivity start() throws Exception {
-        StubServers.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitUntil(() -> activity.getLineasDescargadasMarbella() != null && activity.getListaAvisos() != null, 15000));
-        return activity;
-    }
 
     private static List<String> ids(List<Linea> lineas) {
         List<String> ids = new ArrayList<>();
@@ -66,7 +59,7 @@ public class HomeJobsTest {
     /** Job 2: the Portillo home shows its buttons and the Málaga notices, and fetches the lines of both user sets in the background. */
     @Test
     public void homePortilloShowsButtonsMalagaNoticesAndFetchesLines() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = home();
         assertEquals(Arrays.asList("110", "120", "135", "230"), ids(activity.getLineasDescargadasPortillo()));
         assertEquals(Arrays.asList("O1", "O2"), ids(activity.getLineasDescargadasMarbella()));
         assertTrue(waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
@@ -81,7 +74,7 @@ public class HomeJobsTest {
     @Test
     @Config(qualifiers = "es-rES")
     public void settingsChangeLanguageAndThemeAfterRestart() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = home();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_settings));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -102,7 +95,7 @@ public class HomeJobsTest {
     /** Job 4: the server has a message, so the menu entry is enabled; choosing it shows the message's images again. */
     @Test
     public void popUpMessageAgainFromMenu() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = home();
         PortilloAvanzaApplication app = (PortilloAvanzaApplication) activity.getApplication();
         app.setIdMensajeEmergente(3); // already seen at the start
         MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_onboarding);
@@ -120,7 +113,7 @@ public class HomeJobsTest {
     /** Job 12: the Marbella home shows Marbella notices, its fares link, and arrival times with Marbella lines and stops only. */
     @Test
     public void marbellaHomeUsesMarbellaDataOnly() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = home();
         activity.findViewById(R.id.btn_urbanos_marbella).performClick();
         assertTrue(waitUntil(() -> texts(root(activity)).contains("Servicios especiales de Feria"), 10000));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof HomeMarbella);
@@ -146,7 +139,7 @@ public class HomeJobsTest {
     /** avisos30MinOld: notices are reused up to 30 whole minutes after their download, fetched again after that. */
     @Test
     public void noticesReusedForThirtyMinutesThenFetchedAgain() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = home();
         long now = System.currentTimeMillis();
         activity.setLastSyncDateAvisos(new Date(now - 30 * 60000 - 30000));
         assertFalse(activity.avisos30MinOld());
@@ -163,7 +156,7 @@ public class HomeJobsTest {
     /** setLineasDescargadas: rebuilds both lists by usuario, drops other users, and sets which lines a Portillo stop leaves out. */
     @Test
     public void downloadedLinesAreSplitByUserSet() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = home();
         activity.setLineasDescargadas(new ArrayList<>(Arrays.asList(new Linea(new JSONObject("{\"id\":\"X\",\"usuario\":3}")),
                 new Linea(new JSONObject("{\"id\":\"230\",\"usuario\":1}")), new Linea(new JSONObject("{\"id\":\"O1\",\"usuario\":2}")))));
         assertEquals(Arrays.asList("230"), ids(activity.getLineasDescargadasPortillo()));

@@ -1,10 +1,10 @@
 package com.bratevio.portilloavanza;
 
+import static com.bratevio.portilloavanza.ArrivalJobsTest.tap;
 import static com.bratevio.portilloavanza.StartApp.texts;
 import static com.bratevio.portilloavanza.StartApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +18,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -136,7 +134,7 @@ public class MapJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(waitUntil(() -> map.getMarkers().size() > 7 && !map.getMarkers().contains(buses.get(0)), 15000));
 
-        tap(mapaBus.requireView().findViewById(R.id.btn_change_layers));
+        click(mapaBus.requireView().findViewById(R.id.btn_change_layers));
         tap(dialog(), "Satélite");
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
     }
@@ -182,8 +180,8 @@ public class MapJobsTest {
 
         activity.onBackPressed();
         assertTrue(waitUntil(() -> texts(root()).contains("Paradas cercanas"), 5000));
-        tap(activity.findViewById(R.id.btn_urbanos_marbella));
-        tap(activity.findViewById(R.id.btn_near_stops));
+        click(activity.findViewById(R.id.btn_urbanos_marbella));
+        click(activity.findViewById(R.id.btn_near_stops));
         tap(dialog(), "Última posición");
         assertTrue(waitUntil(() -> activity.getParadasCercanas() != null, 15000));
         assertEquals(2, activity.getParadasCercanas().size());
@@ -231,7 +229,7 @@ public class MapJobsTest {
         assertTrue(waitUntil(() -> texts(root()).contains("Paradas cercanas"), 10000));
     }
 
-    private void enterAddress(String address) throws InterruptedException {
+    private void enterAddress(String address) throws Exception {
         assertTrue(waitUntil(() -> texts(root()).contains("Paradas cercanas"), 5000));
         tap(root(), "Paradas cercanas");
         tap(dialog(), "Introducir dirección");
@@ -275,39 +273,9 @@ public class MapJobsTest {
         return (boolean) method.invoke(fragment[0], lineRef);
     }
 
-    /** Taps the shown view with this text: its list's item, or its nearest view that handles clicks. */
-    private static void tap(View root, String text) throws InterruptedException {
-        View view = find(root, text);
-        assertNotNull("No view shows " + text, view);
-        while (!view.hasOnClickListeners()) {
-            ViewParent parent = view.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                StartApp.idleFor(200);
-                return;
-            }
-            view = (View) parent;
-        }
-        tap(view);
-    }
-
-    private static void tap(View view) throws InterruptedException {
+    private static void click(View view) throws InterruptedException {
         assertTrue(view.performClick());
         StartApp.idleFor(200);
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static AutoCompleteTextView autoComplete(View view) {

@@ -16,7 +16,7 @@ import io.nlopez.smartlocation.location.config.LocationParams;
 
 /**
  * Delivers the last known position first, when there is one, then each update on the main thread
- * until stop(); with oneFix it stops itself after the first delivery.
+ * until stop().
  */
 @SuppressLint("MissingPermission")
 public class LocationGooglePlayServicesProvider implements LocationListener {
@@ -25,16 +25,14 @@ public class LocationGooglePlayServicesProvider implements LocationListener {
 
     private LocationManager locationManager;
     private OnLocationUpdatedListener listener;
-    private boolean oneFix;
 
     public void init(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    public void start(OnLocationUpdatedListener listener, LocationParams params, boolean oneFix) {
+    public void start(OnLocationUpdatedListener listener, LocationParams params) {
         stop();
         this.listener = listener;
-        this.oneFix = oneFix;
         Location last = null;
         for (String provider : PROVIDERS) {
             if (!locationManager.getAllProviders().contains(provider))
@@ -61,11 +59,7 @@ public class LocationGooglePlayServicesProvider implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        OnLocationUpdatedListener target = listener;
-        if (target == null)
-            return;
-        if (oneFix)
-            stop();
-        target.onLocationUpdated(location);
+        if (listener != null)
+            listener.onLocationUpdated(location);
     }
 }
