@@ -5,10 +5,12 @@ import static com.bratevio.portilloavanza.StartApp.texts;
 import static com.bratevio.portilloavanza.StartApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Address;
@@ -29,6 +31,7 @@ import com.bratevio.portilloavanza.Entities.Linea;
 import com.bratevio.portilloavanza.Entities.Parada;
 import com.bratevio.portilloavanza.Entities.Zona;
 import com.bratevio.portilloavanza.InformacionLineas.TabListaParadas;
+import com.bratevio.portilloavanza.LocalizaBus.MapaBus;
 import com.bratevio.portilloavanza.Utils.MapFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -113,7 +116,8 @@ public class MapJobsTest {
         assertEquals(7, stops.getAdapter().getCount());
 
         tap(root(), "Mapa");
-        Fragment mapaBus = activity.getSupportFragmentManager().findFragmentById(R.id.flContentTabs);
+        Fragment mapaBus = activity.getSupportFragmentManager().findFragmentById(R.id.flContent)
+                .getChildFragmentManager().findFragmentById(R.id.flContentTabs);
         GoogleMap map = map(mapaBus);
         assertTrue(waitUntil(() -> map.getMarkers().size() > 7, 15000));
         List<Marker> buses = new ArrayList<>(), paradas = new ArrayList<>();
@@ -137,6 +141,22 @@ public class MapJobsTest {
         click(mapaBus.requireView().findViewById(R.id.btn_change_layers));
         tap(dialog(), "Satélite");
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+
+        // After Back to the home screen the map ends with its tabs: no more refreshes, no alert over the home screen.
+        List<Marker> dejados = new ArrayList<>(map.getMarkers());
+        for (int atras = 0; atras < 5 && !texts(root()).contains("Paradas cercanas"); atras++) {
+            activity.onBackPressed();
+            StartApp.idleFor(300);
+        }
+        assertTrue(texts(root()).contains("Paradas cercanas"));
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) assertFalse(fragment instanceof MapaBus);
+        Dialog antes = ShadowDialog.getLatestDialog();
+        for (int vuelta = 0; vuelta < 2; vuelta++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            StartApp.idleFor(2000);
+        }
+        assertSame(antes, ShadowDialog.getLatestDialog());
+        assertEquals(dejados, map.getMarkers());
     }
 
     @Test

@@ -95,9 +95,8 @@ public class TabsParadas extends Fragment {
             btn_mapa_select.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.dark_grey_buttons_tabs));
         }
 
-        // The tab content goes through the activity's fragment manager, not this fragment's child
-        // manager.
-        FragmentManager fm = activity.getSupportFragmentManager();
+        // The tab content goes through this fragment's child manager, so the tabs end with it.
+        FragmentManager fm = getChildFragmentManager();
         fm.beginTransaction()
                 .replace(R.id.flContentTabs, jornadasLista)
                 .commit();
