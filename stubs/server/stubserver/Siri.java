@@ -1,8 +1,9 @@
 // Stub server written for this project: it stands in for the unreachable SIRI SOAP service
 // (Siriv2/SiriWS.asmx). It answers GetStopMonitoring, GetVehicleMonitoring and StopPointsDiscovery
 // with plain XML computed from the data (Datos), the request and the current time. It obeys
-// StubServers' test switch "stubserver.fault", and a second one: System property "stubserver.clock"
-// (milliseconds, may be negative) moves its clock by that much, as if that time had passed.
+// StubServers' test switches "stubserver.fault" and "stubserver.delay", and a third one: System
+// property "stubserver.clock" (milliseconds, may be negative) moves its clock by that much, as if
+// that time had passed.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -4,7 +4,8 @@
 // chooses, and compute their answers from stubs/server/data.json and the request.
 // Test switch: while System property "stubserver.fault" is set, both fail every request: "500"
 // answers HTTP 500 with an empty body, "badjson" answers 200 with a body that is neither JSON nor
-// XML, "drop" closes the connection without answering. Unset, they answer normally.
+// XML, "drop" closes the connection without answering. Unset, they answer normally. A second
+// switch, "stubserver.delay" (milliseconds), holds every answer back that long.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -93,6 +94,11 @@ public final class StubServers {
 
     /** Answers the request as the test switch "stubserver.fault" says; false when it is unset. */
     static boolean fallo(HttpExchange ex) throws IOException {
+        try {
+            Thread.sleep(Long.getLong("stubserver.delay", 0L));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String fallo = System.getProperty("stubserver.fault");
         if (fallo == null) return false;
         ex.getRequestBody().readAllBytes();

@@ -128,6 +128,31 @@ public class AlarmTravelPushJobsTest {
         assertNull(shadowOf(alarmas).getNextScheduledAlarm());
     }
 
+    /** The alarm form starts on the stop card's line (120, not the first line of the stop) and on an alert's stored line and minutes. */
+    @Test
+    public void alarmFormStartsOnTheChosenLineAndStoredMinutes() throws Exception {
+        // At 10:00, when line 120 runs.
+        System.setProperty(RELOJ, String.valueOf(LocalDate.now().atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() - System.currentTimeMillis()));
+        MainActivity main = home();
+        Application app = main.getApplication();
+        fichaParada(main, true, "120", "2", 10022).requireView().findViewById(R.id.btn_alarma).performClick();
+        View ficha = screen(main, FichaAlerta.class).requireView();
+        idleFor(300);
+        assertEquals("Línea 120", ((Spinner) ficha.findViewById(R.id.spinner_linea)).getSelectedItem());
+        ficha.findViewById(R.id.btn_aceptar).performClick();
+        assertEquals("[120 2 0]", alertas(app));
+
+        Alerta guardada = new Alerta(-1, 1002, 10022, "Alameda Principal", System.currentTimeMillis(), new ArrayList<>(Arrays.asList("110", "120", "135", "230")));
+        guardada.setIdLinea("135");
+        guardada.setAntelacion(5);
+        main.transitionToFragment(FichaAlerta.newInstance(guardada), "FichaAlertaFragment", true, false);
+        assertTrue(waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.flContent).getView() != ficha, 5000));
+        View otra = screen(main, FichaAlerta.class).requireView();
+        idleFor(300);
+        assertEquals("5", ((TextView) otra.findViewById(R.id.edit_desde_minutos)).getText().toString());
+        assertEquals("Línea 135", ((Spinner) otra.findViewById(R.id.spinner_linea)).getSelectedItem());
+    }
+
     /** Job 11: a live estimate's travel-time button → a later stop → minutes until the bus gets there, then the trip-end notice that reopens the home. */
     @Test
     public void travelTimeCountsDownToTheChosenStopAndEnds() throws Exception {
@@ -153,6 +178,27 @@ public class AlarmTravelPushJobsTest {
         Intent otra = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), otra.getComponent().getClassName());
         assertTrue((otra.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    /** Travel time left while a bus fetch runs: the late answer neither updates the left screen nor starts polling again. */
+    @Test
+    public void travelTimeLeftDuringAFetchStopsPolling() throws Exception {
+        MainActivity main = home();
+        tiempoViaje(main, fichaParada(main, true, "110", "2", 10022), null, "Puerta del Mar");
+        System.setProperty("stubserver.delay", "1500");
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            main.onBackPressed();
+        } finally {
+            System.clearProperty("stubserver.delay");
+        }
+        idleFor(2500);
+        for (int vuelta = 0; vuelta < 2; vuelta++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            idleFor(1000);
+        }
+        assertFalse(finDeViaje());
+        screen(main, SeleccionParadaDestino.class);
     }
 
     /** Job 13: a push message becomes the app's notification (a data-only one does not); each new token is registered, replacing the old one. */
@@ -294,6 +340,17 @@ public class AlarmTravelPushJobsTest {
     static FichaParada fichaParada(MainActivity main, boolean portillo, String idLinea, String idTrayecto, int nodo) throws Exception {
         main.setDatosPortillo(portillo);
         Linea linea = main.getLineasDescargadas().stream().filter(l -> l.getIdLinea().equals(idLinea)).findFirst().get();
+        Trayecto trayecto = trayectos(main, idLinea).stream().filter(t -> t.getIdTrayecto().equals(idTrayecto)).findFirst().get();
+        Parada parada = trayecto.getParadas().stream().filter(p -> p.getNodoSae() == nodo).findFirst().get();
+        main.transitionToFragment(FichaParada.newInstance(linea, parada, trayecto), "StopTabFragment", true, false);
+        FichaParada ficha = screen(main, FichaParada.class);
+        ListView lista = ficha.requireView().findViewById(R.id.estimacionesListview);
+        assertTrue(waitUntil(() -> lista.getAdapter() != null && lista.getChildCount() > 0, 15000));
+        return ficha;
+    }
+
+    /** The line's routes from the server, as TrayectosREST gives them. */
+    static ArrayList<Trayecto> trayectos(MainActivity main, String idLinea) throws Exception {
         AtomicReference<ArrayList<Trayecto>> trayectos = new AtomicReference<>();
         TrayectosREST.getTrayectos(idLinea, main, new TrayectosREST.OnGetTrayectosCallback() {
             public void onGetTrayectos(ArrayList<Trayecto> lista) {
@@ -307,13 +364,7 @@ public class AlarmTravelPushJobsTest {
             }
         });
         assertTrue(waitUntil(() -> trayectos.get() != null, 10000));
-        Trayecto trayecto = trayectos.get().stream().filter(t -> t.getIdTrayecto().equals(idTrayecto)).findFirst().get();
-        Parada parada = trayecto.getParadas().stream().filter(p -> p.getNodoSae() == nodo).findFirst().get();
-        main.transitionToFragment(FichaParada.newInstance(linea, parada, trayecto), "StopTabFragment", true, false);
-        FichaParada ficha = screen(main, FichaParada.class);
-        ListView lista = ficha.requireView().findViewById(R.id.estimacionesListview);
-        assertTrue(waitUntil(() -> lista.getAdapter() != null && lista.getChildCount() > 0, 15000));
-        return ficha;
+        return trayectos.get();
     }
 
     /** Taps the travel-time button of the first live estimate, checks the later stops offered (when given), picks one; returns TiempoViaje once it shows minutes. */

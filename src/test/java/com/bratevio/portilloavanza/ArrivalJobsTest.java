@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,9 +20,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bratevio.portilloavanza.Entities.Parada;
 import com.bratevio.portilloavanza.Estimaciones.FichaParada;
 import com.bratevio.portilloavanza.Estimaciones.HoraPasoParada;
 import com.bratevio.portilloavanza.Favoritos.ParadasFavoritas;
+import com.bratevio.portilloavanza.Home.HomePortillo;
 import com.bratevio.portilloavanza.TiemposLlegada.BuscarParadaYSeleccionarLinea;
 import com.bratevio.portilloavanza.TiemposLlegada.LineasFiltradas;
 import com.bratevio.portilloavanza.TiemposLlegada.TrayectosFiltrados;
@@ -67,6 +70,38 @@ public class ArrivalJobsTest {
             if (vez == 0) root.findViewById(R.id.btn_actualizar).performClick();
             else tirar(lista);
             assertTrue(waitUntil(() -> lista.getAdapter() != antes && lista.getAdapter().getCount() > 0, 15000));
+        }
+
+        // A refresh that gets no answer says the connection failed, not that there is no timetable.
+        System.setProperty("stubserver.fault", "drop");
+        try {
+            ShadowAlertDialog.reset();
+            root.findViewById(R.id.btn_actualizar).performClick();
+            assertTrue(waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 15000));
+        } finally {
+            System.clearProperty("stubserver.fault");
+        }
+        assertEquals(main.getString(R.string.imposibleConectar), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The stop search, a stop's lines and the stop card, left before the server answers: the late answer touches no screen. */
+    @Test
+    public void leavingBeforeTheLinesArriveLeavesTheHomeShown() throws Exception {
+        StubServers.start();
+        System.setProperty("stubserver.delay", "1500");
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Parada alameda = new Parada(1002, "Alameda Principal", -4.4233, 36.7177, 0, null, null, main);
+            for (Fragment pantalla : new Fragment[]{new BuscarParadaYSeleccionarLinea(), LineasFiltradas.newInstance(alameda), FichaParada.newInstance(null, alameda)}) {
+                main.transitionToFragment(pantalla, "pantalla", true, false);
+                screen(main, pantalla.getClass());
+                main.onBackPressed();
+            }
+            System.clearProperty("stubserver.delay");
+            StartApp.idleFor(3500);
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof HomePortillo);
+        } finally {
+            System.clearProperty("stubserver.delay");
         }
     }
 

@@ -4,6 +4,7 @@ import static com.bratevio.portilloavanza.StartApp.idleFor;
 import static com.bratevio.portilloavanza.StartApp.texts;
 import static com.bratevio.portilloavanza.StartApp.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
+import com.bratevio.portilloavanza.Entities.Parada;
+import com.bratevio.portilloavanza.Estimaciones.FichaParada;
 import com.bratevio.portilloavanza.Home.HomePortillo;
 import com.bratevio.portilloavanza.InformacionLineas.SeleccionZona;
 import com.bratevio.portilloavanza.Utils.PortilloAvanzaUtils;
@@ -37,6 +41,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -139,6 +144,29 @@ public class ErrorPathsTest {
             Object pantalla = activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
             assertEquals(caso[0], caso[0].equals("drop") ? HomePortillo.class : SeleccionZona.class, pantalla.getClass());
         }
+    }
+
+    /** The stop card, when the lines it needs cannot be downloaded: an alert, and its progress is gone. */
+    @Test
+    public void stopCardHidesItsProgressWhenTheLinesFail() throws Exception {
+        StubServers.start();
+        System.setProperty(FALLO, "500");
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue(waitUntil(() -> !cargando(), 10000));
+            Parada alameda = new Parada(1002, "Alameda Principal", -4.4233, 36.7177, 0, null, null, activity);
+            activity.transitionToFragment(FichaParada.newInstance(null, alameda), "StopTabFragment", true, false);
+            assertTrue(waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 15000));
+            assertEquals(activity.getString(R.string.imposibleConectarLineasRest), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            System.clearProperty(FALLO);
+        }
+        assertFalse(cargando());
+    }
+
+    private static boolean cargando() {
+        for (Dialog dialogo : ShadowDialog.getShownDialogs()) if (dialogo instanceof ProgressDialog && dialogo.isShowing()) return true;
+        return false;
     }
 
     private static void fallaTransporte(String caso, String mensaje, String accion, String cuerpo) {

@@ -87,9 +87,11 @@ public class HomeJobsTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(waitUntil(() -> texts(root(restarted)).contains("Alameda Principal stops are temporarily moved to the north pavement."), 10000));
-        assertTrue(texts(root(restarted)).containsAll(Arrays.asList("Arrival times", "Marbella city buses")));
+        assertTrue(texts(root(restarted)).containsAll(Arrays.asList("Roadworks on the Alameda Principal", "Arrival times", "Marbella city buses")));
         Toolbar bar = restarted.findViewById(R.id.toolbar);
         assertEquals(Color.parseColor("#212121"), ((ColorDrawable) bar.getBackground()).getColor());
+        restarted.findViewById(R.id.btn_urbanos_marbella).performClick();
+        assertTrue(waitUntil(() -> texts(root(restarted)).containsAll(Arrays.asList("Fair special services", "Extra O1 buses during the Marbella Fair.")), 10000));
     }
 
     /** Job 4: the server has a message, so the menu entry is enabled; choosing it shows the message's images again. */

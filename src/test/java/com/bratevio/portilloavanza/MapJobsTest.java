@@ -5,6 +5,8 @@ import static com.bratevio.portilloavanza.StartApp.texts;
 import static com.bratevio.portilloavanza.StartApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,9 +32,13 @@ import androidx.fragment.app.Fragment;
 
 import com.bratevio.portilloavanza.Entities.Linea;
 import com.bratevio.portilloavanza.Entities.Parada;
+import com.bratevio.portilloavanza.Entities.Trayecto;
 import com.bratevio.portilloavanza.Entities.Zona;
 import com.bratevio.portilloavanza.InformacionLineas.TabListaParadas;
 import com.bratevio.portilloavanza.LocalizaBus.MapaBus;
+import com.bratevio.portilloavanza.ParadasCercanas.TabListaParadasCercanas;
+import com.bratevio.portilloavanza.ParadasCercanas.TabParadasCercanas;
+import com.bratevio.portilloavanza.Utils.Localizar;
 import com.bratevio.portilloavanza.Utils.MapFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -42,10 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -60,6 +69,8 @@ import stubserver.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
+    private static final String DEMORA = "stubserver.delay";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Test
@@ -81,7 +92,8 @@ public class MapJobsTest {
         assertTrue(shown.indexOf("Alameda Principal") < shown.indexOf("Puerta del Mar"));
 
         tap(root(), "Mapa");
-        GoogleMap map = map(activity.getSupportFragmentManager().findFragmentById(R.id.flContentTabs));
+        GoogleMap map = map(activity.getSupportFragmentManager().findFragmentById(R.id.flContent)
+                .getChildFragmentManager().findFragmentById(R.id.flContentTabs));
         List<String> titles = new ArrayList<>();
         for (Marker marker : map.getMarkers()) titles.add(marker.getTitle());
         titles.sort(null);
@@ -115,7 +127,22 @@ public class MapJobsTest {
         assertTrue(waitUntil(() -> busRows(stops) > 0, 15000));
         assertEquals(7, stops.getAdapter().getCount());
 
-        tap(root(), "Mapa");
+        // Paused and resumed, the list goes on refreshing every 30 s.
+        controller.pause().resume();
+        ListAdapter pausada = stops.getAdapter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(waitUntil(() -> stops.getAdapter() != pausada, 15000));
+
+        // Left for the map while a refresh runs, the list starts no new countdown when the answer comes.
+        Fragment lista = activity.getSupportFragmentManager().findFragmentById(R.id.flContent)
+                .getChildFragmentManager().findFragmentById(R.id.flContentTabs);
+        System.setProperty(DEMORA, "1500");
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            tap(root(), "Mapa");
+        } finally {
+            System.clearProperty(DEMORA);
+        }
         Fragment mapaBus = activity.getSupportFragmentManager().findFragmentById(R.id.flContent)
                 .getChildFragmentManager().findFragmentById(R.id.flContentTabs);
         GoogleMap map = map(mapaBus);
@@ -141,14 +168,22 @@ public class MapJobsTest {
         click(mapaBus.requireView().findViewById(R.id.btn_change_layers));
         tap(dialog(), "Satélite");
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+        assertNull(ReflectionHelpers.getField(lista, "timer"));
 
-        // After Back to the home screen the map ends with its tabs: no more refreshes, no alert over the home screen.
-        List<Marker> dejados = new ArrayList<>(map.getMarkers());
-        for (int atras = 0; atras < 5 && !texts(root()).contains("Paradas cercanas"); atras++) {
-            activity.onBackPressed();
-            StartApp.idleFor(300);
+        // After Back to the home screen, even while a bus fetch runs, the map ends with its tabs: no more refreshes, no alert over the home screen.
+        System.setProperty(DEMORA, "1500");
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            for (int atras = 0; atras < 5 && !texts(root()).contains("Paradas cercanas"); atras++) {
+                activity.onBackPressed();
+                StartApp.idleFor(300);
+            }
+        } finally {
+            System.clearProperty(DEMORA);
         }
         assertTrue(texts(root()).contains("Paradas cercanas"));
+        StartApp.idleFor(2500);
+        List<Marker> dejados = new ArrayList<>(map.getMarkers());
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) assertFalse(fragment instanceof MapaBus);
         Dialog antes = ShadowDialog.getLatestDialog();
         for (int vuelta = 0; vuelta < 2; vuelta++) {
@@ -157,6 +192,51 @@ public class MapJobsTest {
         }
         assertSame(antes, ShadowDialog.getLatestDialog());
         assertEquals(dejados, map.getMarkers());
+    }
+
+    /** The stop lists of both directions, shown at once, each keep their own stops. */
+    @Test
+    public void stopListsOfBothDirectionsKeepTheirOwnStops() throws Exception {
+        StubServers.start();
+        startHome();
+        assertTrue(waitUntil(() -> activity.getLineasDescargadas() != null, 10000));
+        Linea linea = activity.getLineasDescargadas().get(0);
+        List<Trayecto> trayectos = AlarmTravelPushJobsTest.trayectos(activity, linea.getIdLinea());
+        List<TabListaParadas> listas = Arrays.asList(TabListaParadas.newInstance(trayectos.get(0), linea), TabListaParadas.newInstance(trayectos.get(1), linea));
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.flContent, listas.get(0)).add(R.id.flContent, listas.get(1)).commit();
+        for (int i = 0; i < 2; i++) {
+            TabListaParadas tab = listas.get(i);
+            assertTrue(waitUntil(() -> tab.getView() != null && ((ListView) tab.requireView().findViewById(R.id.listatrayectos)).getAdapter() != null, 15000));
+            ListView paradas = tab.requireView().findViewById(R.id.listatrayectos);
+            assertEquals(trayectos.get(i).getParadas().get(0).getNombre(), ((Parada) paradas.getAdapter().getItem(0)).getNombre());
+        }
+    }
+
+    /** Stops near me with no saved position says it cannot connect; left while loading, the screen ends with its tabs. */
+    @Test
+    public void nearStopsWithoutPositionOrLeftWhileLoading() throws Exception {
+        StubServers.start();
+        startHome();
+        Location aqui = new Location("dummyprovider");
+        aqui.setLatitude(36.7177);
+        aqui.setLongitude(-4.4233);
+        activity.transitionToFragment(TabParadasCercanas.newInstance(aqui), "NearStopsFragment", true, false);
+        assertTrue(waitUntil(() -> texts(dialog()).contains(activity.getString(R.string.imposibleConectar)), 15000));
+        tap(dialog(), "OK");
+        activity.onBackPressed();
+
+        activity.getSharedPreferences("posicionVieja", Context.MODE_PRIVATE).edit().putFloat("latitud", 36.7177f).putFloat("longitud", -4.4233f).commit();
+        System.setProperty(DEMORA, "1500");
+        try {
+            activity.transitionToFragment(TabParadasCercanas.newInstance(aqui), "NearStopsFragment", true, false);
+            assertTrue(waitUntil(() -> activity.findViewById(R.id.listaCercanas) != null, 5000));
+            activity.onBackPressed();
+        } finally {
+            System.clearProperty(DEMORA);
+        }
+        StartApp.idleFor(2500);
+        assertTrue(texts(root()).contains("Paradas cercanas"));
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) assertFalse(fragment instanceof TabListaParadasCercanas);
     }
 
     @Test
@@ -169,6 +249,8 @@ public class MapJobsTest {
         enterAddress("Estación María Zambrano");
         assertTrue(waitUntil(() -> texts(root()).contains("Estación María Zambrano"), 15000));
         assertEquals(36.7117f, posicion.getFloat("latitud", 0), 0f);
+        assertEquals(36.7117f, (float) new Localizar(activity, null).getUltimaPosicion().getLatitude(), 0f);
+        ShadowDialog.getLatestDialog().dismiss();
         activity.onBackPressed();
 
         // Listed among the street suggestions too, but this one always takes its fixed coordinates.
@@ -181,6 +263,7 @@ public class MapJobsTest {
         enterAddress("Calle que no existe");
         assertTrue(waitUntil(() -> texts(dialog()).contains("No se ha encontrado la dirección"), 5000));
         assertEquals("Calle que no existe, Malaga", GeocoderSinResultados.buscada);
+        assertNotSame(Looper.getMainLooper().getThread(), GeocoderSinResultados.hilo);
         assertEquals(36.126241f, posicion.getFloat("latitud", 0), 0f);
     }
 
@@ -236,16 +319,19 @@ public class MapJobsTest {
     @Implements(Geocoder.class)
     public static class GeocoderSinResultados {
         static String buscada;
+        static Thread hilo;
 
         @Implementation
         protected List<Address> getFromLocationName(String nombre, int maximo) {
             buscada = nombre;
+            hilo = Thread.currentThread();
             return new ArrayList<>();
         }
     }
 
     private void startHome() throws InterruptedException {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         assertTrue(waitUntil(() -> texts(root()).contains("Paradas cercanas"), 10000));
     }
 

@@ -308,7 +308,7 @@ public class ComoLlegar extends Fragment {
     private void abrirGoogleMaps(String aux1, String aux2) {
         if (activity.isGoogleMapsInstalled()) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                    "http://maps.google.com/maps?saddr=" + aux1 + "&daddr=" + aux2
+                    "http://maps.google.com/maps?saddr=" + Uri.encode(aux1, ",") + "&daddr=" + Uri.encode(aux2, ",")
                             + "&dirflg=r&view=text&t=m&lci=transit&z=14"));
             intent.setClassName("com.google.android.apps.maps",
                     "com.google.android.maps.MapsActivity");

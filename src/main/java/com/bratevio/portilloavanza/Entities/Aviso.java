@@ -12,6 +12,7 @@ public class Aviso implements Serializable {
     private boolean zona_marbella;
     private String imagen;
     private String title_es;
+    private String title_en;
     private String text_es;
     private String text_en;
     private String url;
@@ -25,6 +26,7 @@ public class Aviso implements Serializable {
         this.zona_marbella = aviso.optBoolean("zona_marbella");
         this.imagen = aviso.optString("imagen");
         this.title_es = aviso.optString("title_es");
+        this.title_en = aviso.optString("title_en");
         this.text_es = aviso.optString("text_es");
         this.text_en = aviso.optString("text_en");
         this.url = aviso.optString("url");
@@ -44,6 +46,10 @@ public class Aviso implements Serializable {
 
     public String getTitle_es() {
         return title_es;
+    }
+
+    public String getTitle_en() {
+        return title_en;
     }
 
     public String getText_es() {

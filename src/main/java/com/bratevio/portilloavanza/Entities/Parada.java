@@ -320,6 +320,11 @@ public class Parada implements Serializable {
         return obj instanceof Parada && id_parada==((Parada)obj).getId();
     }
 
+    @Override
+    public int hashCode() {
+        return id_parada;
+    }
+
     public String getUsuario() {
         return usuario;
     }

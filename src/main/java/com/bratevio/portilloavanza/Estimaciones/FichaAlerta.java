@@ -139,6 +139,8 @@ public class FichaAlerta extends Fragment {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(Objects.requireNonNull(getActivity()),
                 R.layout.row_view_autocomplete, R.id.text_parada, correspondencias);
         spinner_lineas.setAdapter(adapter);
+        // Starts on the alert's line; the first selection callback then keeps it.
+        spinner_lineas.setSelection(Math.max(0, selectedAlerta.getCorrespondenciasArray().indexOf(selectedAlerta.getIdLinea())));
         spinner_lineas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
@@ -157,12 +159,12 @@ public class FichaAlerta extends Fragment {
 
         final SeekBar seekBar_minutos = (SeekBar) rootView.findViewById(R.id.seekBar_minutos);
         final TextView edit_desde_minutos = (TextView) rootView.findViewById(R.id.edit_desde_minutos);
-        // This shows the bar's progress from the layout. The stored antelacion is applied on the
-        // next line, before the listener is attached, so that call does not update this text.
+        // The stored antelacion is applied before the listener is attached, and the text shows the
+        // bar's progress after it.
+        seekBar_minutos.setProgress(selectedAlerta.getAntelacion());
         edit_desde_minutos.setText("" + seekBar_minutos.getProgress());
         edit_desde_minutos.setTypeface(Typeface.createFromAsset(Objects.requireNonNull(getContext()).getAssets(),"fonts/CenturyGothic.ttf"));
 
-        seekBar_minutos.setProgress(selectedAlerta.getAntelacion());
         seekBar_minutos.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -185,8 +187,8 @@ public class FichaAlerta extends Fragment {
     }
 
     private void setUpFechaDesde() {
-        // The picker opens on the current time, while the field shows the stored desde value.
-        selectedDate = new Date();
+        // The picker opens on the stored desde value, which the field shows too.
+        selectedDate = new Date(selectedAlerta.getDesde());
         final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         final EditText nameEditText = ((EditText) rootView.findViewById(R.id.edit_text_timepicker));
         nameEditText.setText(sdf.format(selectedAlerta.getDesde()));
@@ -197,12 +199,14 @@ public class FichaAlerta extends Fragment {
             int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
             int minute = mcurrentTime.get(Calendar.MINUTE);
             TimePickerDialog mTimePicker;
-            // Only the hour and minute change. The day, seconds and milliseconds stay as they were
-            // in selectedDate. Picking 08:30 gives today at 08:30 plus the seconds of the moment
-            // the screen opened, and desde stores that as epoch milliseconds.
+            // The hour and minute change and the seconds and milliseconds are cleared; the day
+            // stays as it was in selectedDate. Picking 08:30 gives that day at 08:30:00, and desde
+            // stores that as epoch milliseconds.
             mTimePicker = new TimePickerDialog(getActivity(), (timePicker, hourOfDay, minuteOfHour) -> {
                 mcurrentTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 mcurrentTime.set(Calendar.MINUTE, minuteOfHour);
+                mcurrentTime.set(Calendar.SECOND, 0);
+                mcurrentTime.set(Calendar.MILLISECOND, 0);
                 selectedDate = mcurrentTime.getTime();
                 nameEditText.setText(sdf.format(selectedDate));
                 selectedAlerta.setDesde(selectedDate.getTime());

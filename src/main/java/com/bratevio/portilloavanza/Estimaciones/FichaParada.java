@@ -338,6 +338,9 @@ public class FichaParada extends Fragment {
                             activity.hideProgress();
 
                             activity.setLineasDescargadas(lineas);
+                            // A screen already left only keeps the lines.
+                            if (!isAdded())
+                                return;
                             new TaskEstimaciones().execute();
                         });
                     }
@@ -349,6 +352,7 @@ public class FichaParada extends Fragment {
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
 
+                            activity.hideProgress();
                             if(pd != null)
                                 pd.dismiss();
 
@@ -364,6 +368,7 @@ public class FichaParada extends Fragment {
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
 
+                            activity.hideProgress();
                             if(pd != null)
                                 pd.dismiss();
 
@@ -818,8 +823,8 @@ public class FichaParada extends Fragment {
                 SoapObject StopMonitoringDelivery = (SoapObject) Answer.getProperty("StopMonitoringDelivery");
 
                 // Only the text before the first '.' is kept. If the timestamp has no '.', indexOf
-                // returns -1 and substring throws; the outer catch then ends the task with no
-                // estimates.
+                // returns -1 and substring throws; the outer catch then ends the task as a failed
+                // call.
                 String responseTimeStr = firstWord(StopMonitoringDelivery.getProperty("ResponseTimestamp").toString(), '.');
 
                 SimpleDateFormat formatoFecha = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -948,6 +953,8 @@ public class FichaParada extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // No answer, or one that could not be read: onPostExecute reports a connection error.
+                return 1;
             }
 
             return 0;
@@ -966,6 +973,15 @@ public class FichaParada extends Fragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+
+            // A failed call leaves the filters and the list as they were and says the connection failed.
+            if (result != 0) {
+                if (pd != null)
+                    pd.dismiss();
+                listaEstimaciones.onRefreshComplete();
+                PortilloAvanzaUtils.alert(R.string.error, R.string.imposibleConectar, getActivity());
+                return;
+            }
 
             // Si no estaba definido el array de filtros definimos los filtros en base a las correspondencias
             // de la parada

@@ -272,7 +272,7 @@ public class HomeMarbella extends Fragment {
                     // Only "EN" selects the English texts; any other language shows the Spanish
                     // ones.
                     if(PortilloAvanzaUtils.getIdioma(getActivity()).equals("EN")) {
-                        title = aviso.getText_en();
+                        title = aviso.getTitle_en();
                         text = aviso.getText_en();
                     } else {
                         title = aviso.getTitle_es();

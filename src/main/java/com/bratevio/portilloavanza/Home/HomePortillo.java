@@ -287,7 +287,7 @@ public class HomePortillo extends Fragment{
 					String title;
 					String description;
 					if (PortilloAvanzaUtils.getIdioma(getActivity()).equals("EN")) {
-						title = aviso.getText_en();
+						title = aviso.getTitle_en();
 						description = aviso.getText_en();
 					} else {
 						title = aviso.getTitle_es();

@@ -30,7 +30,7 @@ import org.ksoap2.serialization.SoapObject;
 public class TabListaParadas extends Fragment {
     private static final String TAG = "RoutesJourneyStopsListFragment";
     private MainActivity activity;
-    private static View rootView;
+    private View rootView;
     private static final String ARGUMENT_TAG_LINEA = "ARGUMENT_TAG_LINEA";
     private static final String ARGUMENT_TAG_TRAYECTO = "ARGUMENT_TAG_TRAYECTO";
     private Trayecto selectedTrayecto;
@@ -182,7 +182,9 @@ public class TabListaParadas extends Fragment {
     //////////// Métodos para el timer //////////////////
 
     private void iniciarTimer(){
-        // Used as a one-shot delay. onTick is empty and only onFinish matters.
+        // Used as a one-shot delay. onTick is empty and only onFinish matters. A pending countdown
+        // is cancelled first, so only one runs.
+        cancelarTimer();
         timer = new CountDownTimer(intervalTimer,1000){
             @Override
             public void onTick(long millisUntilFinished) {
@@ -258,9 +260,11 @@ public class TabListaParadas extends Fragment {
                             }
                         }catch(Exception e){
                             e.printStackTrace();
-                            // A malformed vehicle entry shows the unmarked list, but the loop goes
-                            // on with the remaining vehicles.
-                            cargarParadas();
+                            // A malformed vehicle entry shows the unmarked list while no bus has
+                            // been marked yet, and the loop goes on with the remaining vehicles.
+                            if(noHayBuses){
+                                cargarParadas();
+                            }
                         }
 
                     }
@@ -286,9 +290,11 @@ public class TabListaParadas extends Fragment {
                     pd.dismiss();
                     pd = null;
                 }
-                // The timer is restarted after every run, even a failed one, so polling continues
-                // until onPause or onDestroy cancels it.
-                iniciarTimer();
+                // The timer is restarted after every run, even a failed one, while the fragment is
+                // resumed; onResume starts it again after a pause.
+                if(isResumed()){
+                    iniciarTimer();
+                }
             }catch(Exception e) {
                 e.printStackTrace();
             }
@@ -326,14 +332,14 @@ public class TabListaParadas extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // onResume does not start a new request. Polling starts again only when a new TaskVehiculo
-        // runs.
+        // onResume starts the countdown to the next request again.
         cancelarTimer();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        iniciarTimer();
 
         //Firebase - Estadísticas de uso
         configureFirebase();

@@ -18,7 +18,7 @@ import com.bratevio.portilloavanza.Utils.MapFragment;
 public class TabMapaParadas extends Fragment {
 
     private static final String TAG = "RoutesJourneyStopsMapFragment";
-    private static View rootView;
+    private View rootView;
     private MainActivity activity;
     private static final String ARGUMENT_TAG_LINEA = "ARGUMENT_TAG_LINEA";
     private static final String ARGUMENT_TAG_TRAYECTO = "ARGUMENT_TAG_TRAYECTO";

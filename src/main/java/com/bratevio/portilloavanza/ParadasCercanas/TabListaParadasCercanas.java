@@ -36,7 +36,7 @@ import org.ksoap2.serialization.SoapPrimitive;
 public class TabListaParadasCercanas extends Fragment {
 
     private static final String TAG = "NearStopsListFragment";
-    private static View rootView;
+    private View rootView;
     private MainActivity activity;
     private boolean errorConexion;
 
@@ -191,8 +191,8 @@ public class TabListaParadasCercanas extends Fragment {
                                 "</StopPointsDiscovery>" +
                             "</soap:Body>" +
                         "</soap:Envelope>";
-                // A null response is the only case marked as a connection error. Exceptions
-                // further on are only logged.
+                // A null response is marked as a connection error, and so is any exception
+                // further on.
                 SoapObject response = PortilloAvanzaUtils.llamarWS(SOAP_ACTION_GUADALTEL, body, 15000);
                 if (response == null) {
                     errorConexion = true;
@@ -259,6 +259,8 @@ public class TabListaParadasCercanas extends Fragment {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // No saved position or an answer without its node: shown as a connection error.
+                errorConexion = true;
             }
             return 0;
         }
@@ -267,7 +269,9 @@ public class TabListaParadasCercanas extends Fragment {
         protected void onPostExecute(Integer integer) {
             activity.hideProgress();
             // Runs on the UI thread after doInBackground. The progress shown in onPreExecute is
-            // always hidden first.
+            // always hidden first; a screen already left shows nothing else.
+            if (!isAdded())
+                return;
             if (errorConexion) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialogBuilder.setTitle(getResources().getString(R.string.error))

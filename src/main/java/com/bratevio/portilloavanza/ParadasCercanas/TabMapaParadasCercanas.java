@@ -18,7 +18,7 @@ import com.bratevio.portilloavanza.Utils.MapFragment;
 public class TabMapaParadasCercanas extends Fragment {
 
     private static final String TAG = "NearStopsMapFragment";
-    private static View rootView;
+    private View rootView;
     private MapFragment mMapFragment;
     private MainActivity activity;
 

@@ -113,9 +113,8 @@ public class TabParadasCercanas extends Fragment {
             btn_mapa_select.setBackgroundColor(ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.dark_grey_buttons_tabs));
         }
 
-        // The activity's FragmentManager is used, so flContentTabs must be in the activity's view
-        // hierarchy when the transaction runs; commit() does not execute immediately.
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        // The tab content goes through this fragment's child manager, so the tabs end with it.
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         //Iniciar el fragment de lista
         fragmentManager.beginTransaction().replace(R.id.flContentTabs, tabListaParadasCercanas).commit();
@@ -195,7 +194,7 @@ public class TabParadasCercanas extends Fragment {
 
         // A fresh map fragment is made here, not the instance held by setUpTabs.
         TabMapaParadasCercanas tabMapaParadasCercanas = TabMapaParadasCercanas.newInstance();
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_LOCATION:

@@ -274,7 +274,9 @@ public class TiempoViaje extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops any pending countdown so that no fetch is started after the fragment is destroyed.
+        // Stops any pending countdown so that no fetch is started after the fragment is destroyed,
+        // and ends the trip so that a fetch still running neither shows its answer nor starts one.
+        tiempoViajeFinalizado = true;
         cancelarTimer();
     }
 
@@ -338,7 +340,8 @@ public class TiempoViaje extends Fragment {
                 pd.dismiss();
                 pd = null;
             }
-            // Once the trip has ended, polling stops and is not restarted.
+            // Once the trip has ended, or the fragment is destroyed, polling stops and is not
+            // restarted.
             if(!tiempoViajeFinalizado) {
                 iniciarTimer();
             }
@@ -374,9 +377,9 @@ public class TiempoViaje extends Fragment {
                         float diferencia = (tiempoPasoBus.getTime() - tiempoServidor.getTime()) / 1000.0F;
                         // Subtracting 0.01 min before rounding makes an exact half minute round
                         // down. For 90 s, 1.5 - 0.01 = 1.49 gives 1 instead of 2, and 30 s gives
-                        // 0, which ends the trip.
+                        // 0, which ends the trip. An arrival already past also counts as 0.
                         double minutos = (diferencia / 60.0F) - 0.01;
-                        final int tiempoLlegada = Math.round((float)minutos);
+                        final int tiempoLlegada = Math.max(0, Math.round((float)minutos));
                         activity.runOnUiThread(() -> txtEstimacion.setText(getString(R.string.tiempo_restante) + " " + tiempoLlegada + " min"));
                         if(tiempoLlegada == 0){
                             finTiempoViaje();

@@ -108,6 +108,9 @@ public class BuscarParadaYSeleccionarLinea extends Fragment {
                         activity.runOnUiThread(() -> {
                             activity.hideProgress();
                             activity.setLineasDescargadas(lineas);
+                            // A screen already left only keeps the lines.
+                            if (!isAdded())
+                                return;
                             BuscarParadaYSeleccionarLinea.this.lineas = lineas;
                             updateListLineas();
                             cargarParadas();
@@ -138,7 +141,8 @@ public class BuscarParadaYSeleccionarLinea extends Fragment {
                             // loads stops, so searching by stop keeps working.
                             PortilloAvanzaUtils.alert(R.string.error, R.string.imposibleConectarLineasRest,
                                     activity);
-                            cargarParadas();
+                            if (isAdded())
+                                cargarParadas();
                         });
                     }
                 }
@@ -221,7 +225,8 @@ public class BuscarParadaYSeleccionarLinea extends Fragment {
         nombre_parada.setAdapter(adaptador);
         nombre_parada.setOnItemClickListener((adapterView, v, pos, id) -> {
             //Aqui filtro por parada
-            Parada parada = (Parada) adapterView.getItemAtPosition(pos);
+            // A copy, so the stop cached in the activity keeps its whole name.
+            Parada parada = Parada.deserializeObject(((Parada) adapterView.getItemAtPosition(pos)).serializeObject());
             // Keeps only the text before the first "-". For example, "Centro-Norte" becomes
             // "Centro", and a name with no "-" stays whole.
             String nombre = parada.getNombre().split("-")[0];

@@ -103,6 +103,9 @@ public class LineasFiltradas extends Fragment {
                 if(activity!=null) {
                     activity.runOnUiThread(() -> {
                         activity.hideProgress();
+                        // A screen already left only hides the progress.
+                        if (!isAdded())
+                            return;
                         LineasFiltradas.this.lineas = lineas;
                         updateList();
                     });

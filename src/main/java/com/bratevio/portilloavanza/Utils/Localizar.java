@@ -45,7 +45,7 @@ public class Localizar implements OnLocationUpdatedListener, OnActivityUpdatedLi
      * Constructor con menu de opciones
      */
     public Localizar(Context c, OnLocationSuccess callback) {
-        new Localizar(c, callback, false);
+        this(c, callback, false);
     }
 
     /**
@@ -187,30 +187,38 @@ public class Localizar implements OnLocationUpdatedListener, OnActivityUpdatedLi
                 if (calle.equals("Calle San Bernardo, Algeciras")) {
                     coord = "36.126241, -5.4479473";
                 }
-                // Empty means no suggestion matched, so the Geocoder is asked instead.
+                // Empty means no suggestion matched, so the Geocoder is asked instead. Its lookup
+                // blocks on the network, so it runs on its own thread and the answer goes back to
+                // the UI thread.
                 if (coord.equals("")) {
                     activity.showProgress(activity.getResources().getString(R.string.cargando));
                     Geocoder geo = new Geocoder(c, Locale.getDefault());
-                    try {
-                        // The ", Malaga" suffix narrows the search; up to 5 results are asked for
-                        // but only the first is used.
-                        List<Address> adr = geo.getFromLocationName(calle + ", Malaga", 5);
-                        if (adr.size() > 0) {
-                            Address add = adr.get(0);
-                            Location mylocation = new Location("");
-                            mylocation.setLatitude(add.getLatitude());
-                            mylocation.setLongitude(add.getLongitude());
-                            lanzarCallback(mylocation);
-                        } else {
-                            activity.hideProgress();
-                            PortilloAvanzaUtils.alert(R.string.atencion, R.string.no_direccion, activity);
+                    new Thread(() -> {
+                        try {
+                            // The ", Malaga" suffix narrows the search; up to 5 results are asked
+                            // for but only the first is used.
+                            List<Address> adr = geo.getFromLocationName(calle + ", Malaga", 5);
+                            if (adr.size() > 0) {
+                                Address add = adr.get(0);
+                                Location mylocation = new Location("");
+                                mylocation.setLatitude(add.getLatitude());
+                                mylocation.setLongitude(add.getLongitude());
+                                lanzarCallback(mylocation);
+                            } else {
+                                activity.runOnUiThread(() -> {
+                                    activity.hideProgress();
+                                    PortilloAvanzaUtils.alert(R.string.atencion, R.string.no_direccion, activity);
+                                });
+                            }
+                        } catch (Exception e) {
+                            // A thrown exception shows a different message from an empty result.
+                            Log.d("ERROR POR AQUI", "ERROR POR AQUI:" + e.getMessage());
+                            activity.runOnUiThread(() -> {
+                                activity.hideProgress();
+                                PortilloAvanzaUtils.alert(R.string.atencion, R.string.no_direccion_google, activity);
+                            });
                         }
-                    } catch (Exception e) {
-                        // A thrown exception shows a different message from an empty result.
-                        Log.d("ERROR POR AQUI", "ERROR POR AQUI:" + e.getMessage());
-                        activity.hideProgress();
-                        PortilloAvanzaUtils.alert(R.string.atencion, R.string.no_direccion_google, activity);
-                    }
+                    }).start();
                 } else {
                     // Each coordinate entry must read "lat, lng" with a comma and a space, e.g.
                     // "36.126241, -5.4479473" gives 36.126241 and -5.4479473.

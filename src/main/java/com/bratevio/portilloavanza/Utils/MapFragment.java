@@ -490,13 +490,15 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 pd = null;
             }
             // With no matching buses an error alert is shown, but the timer still restarts, so
-            // polling continues.
+            // polling continues while the fragment is added.
             if (arrayMarkerOptionsBuses.size() > 0) {
                 pintarBuses();
             } else {
                 PortilloAvanzaUtils.alert(R.string.error, R.string.error_buses, MapFragment.this.getActivity());
             }
-            iniciarTimer();
+            if (isAdded()) {
+                iniciarTimer();
+            }
         }
 
         /**

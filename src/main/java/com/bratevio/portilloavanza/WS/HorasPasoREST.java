@@ -89,6 +89,7 @@ public class HorasPasoREST {
                             // queued before that estimate.
                             if (hashDirecciones.get(estimacion_recorrida.getId_direction()) == null) {
                                 hashDirecciones.put(estimacion_recorrida.getId_direction(), 1);
+                                destino = null;
 
                                 // Matches a route on this line whose absolute id equals the
                                 // direction id, so route "-2" matches direction "2". A non-numeric
@@ -105,8 +106,8 @@ public class HorasPasoREST {
                                     }
                                 }
 
-                                // If no route matched, destino keeps the name from an earlier
-                                // direction, or null for the first one.
+                                // If no route matched, destino stays null and the header shows no
+                                // name.
                                 Estimacion estimacion_rellenada = new Estimacion(destino);
 
                                 // The header goes through the same filter as the estimates below,

@@ -69,7 +69,7 @@ public class LineaAdapter extends ArrayAdapter<Linea> implements Filterable {
             TextView text = view.findViewById(R.id.text);
             text.setText(item.getNombre());
             LinearLayout icono = view.findViewById(R.id.icono);
-            DisplayMetrics metrics = new DisplayMetrics();
+            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 
             int densidad_dpis = metrics.densityDpi;
             View iconResult;
