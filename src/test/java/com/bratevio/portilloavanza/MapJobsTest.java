@@ -91,6 +91,12 @@ public class MapJobsTest {
         List<String> shown = texts(root());
         assertTrue(shown.indexOf("Alameda Principal") < shown.indexOf("Puerta del Mar"));
 
+        // Back from a stop's card shows the list again, with no progress left on screen.
+        tap(root(), "Alameda Principal");
+        assertTrue(waitUntil(() -> texts(root()).contains("Torremolinos Centro"), 15000));
+        activity.onBackPressed();
+        assertTrue(waitUntil(() -> texts(root()).contains("Puerta del Mar") && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 15000));
+
         tap(root(), "Mapa");
         GoogleMap map = map(activity.getSupportFragmentManager().findFragmentById(R.id.flContent)
                 .getChildFragmentManager().findFragmentById(R.id.flContentTabs));

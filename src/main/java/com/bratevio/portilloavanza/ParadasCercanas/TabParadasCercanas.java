@@ -114,10 +114,12 @@ public class TabParadasCercanas extends Fragment {
         }
 
         // The tab content goes through this fragment's child manager, so the tabs end with it.
+        // commitNow swaps at once: when the view is made again, the tab that the manager brings
+        // back is replaced before it makes its view, so only the new list loads and shows progress.
         FragmentManager fragmentManager = getChildFragmentManager();
 
         //Iniciar el fragment de lista
-        fragmentManager.beginTransaction().replace(R.id.flContentTabs, tabListaParadasCercanas).commit();
+        fragmentManager.beginTransaction().replace(R.id.flContentTabs, tabListaParadasCercanas).commitNow();
 
         //Acción boton mapa
         LinearLayout btn_mapa = rootView.findViewById(R.id.btn_mapa);
