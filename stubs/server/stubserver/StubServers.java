@@ -92,7 +92,7 @@ public final class StubServers {
         return s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split("\n")));
     }
 
-    /** Answers the request as the test switch "stubserver.fault" says; false when it is unset. */
+    /** Holds the answer back as "stubserver.delay" says, then answers as "stubserver.fault" says; false when that is unset. */
     static boolean fallo(HttpExchange ex) throws IOException {
         try {
             Thread.sleep(Long.getLong("stubserver.delay", 0L));

@@ -164,7 +164,7 @@ public class ErrorPathsTest {
         assertFalse(cargando());
     }
 
-    private static boolean cargando() {
+    static boolean cargando() {
         for (Dialog dialogo : ShadowDialog.getShownDialogs()) if (dialogo instanceof ProgressDialog && dialogo.isShowing()) return true;
         return false;
     }

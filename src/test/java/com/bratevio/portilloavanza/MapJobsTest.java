@@ -95,7 +95,7 @@ public class MapJobsTest {
         tap(root(), "Alameda Principal");
         assertTrue(waitUntil(() -> texts(root()).contains("Torremolinos Centro"), 15000));
         activity.onBackPressed();
-        assertTrue(waitUntil(() -> texts(root()).contains("Puerta del Mar") && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 15000));
+        assertTrue(waitUntil(() -> texts(root()).contains("Puerta del Mar") && !ErrorPathsTest.cargando(), 15000));
 
         tap(root(), "Mapa");
         GoogleMap map = map(activity.getSupportFragmentManager().findFragmentById(R.id.flContent)
