@@ -140,11 +140,10 @@ public class MainActivity extends AppCompatActivity implements Serializable
 	private static View getToolbarLogoIcon(Toolbar toolbar)
 	{
 		//check if contentDescription previously was set
-		boolean hadContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
-		// hadContentDescription is true when the toolbar had no logo description. In that case a
-		// placeholder text is set so the logo view can be found by a content-description search,
-		// and it is cleared again before returning.
-		String contentDescription = String.valueOf(!hadContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
+		boolean noContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
+		// When the toolbar had no logo description, a placeholder text is set so the logo view can be
+		// found by a content-description search, and it is cleared again before returning.
+		String contentDescription = String.valueOf(!noContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
 		toolbar.setLogoDescription(contentDescription);
 		ArrayList<View> potentialViews = new ArrayList<View>();
 		//find the view based on it's content description, set programatically or with android:contentDescription
@@ -157,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements Serializable
 			logoIcon = potentialViews.get(0);
 		}
 		//Clear content description if not previously present
-		if(hadContentDescription)
+		if(noContentDescription)
 			toolbar.setLogoDescription(null);
 		return logoIcon;
 	}
@@ -393,17 +392,17 @@ public class MainActivity extends AppCompatActivity implements Serializable
 
 	/**
 	 * When borraSuperiores is set, the top back-stack entry is popped before the replacement. When
-	 * news is set, the new fragment is pushed under tag so Back returns to the previous one. Any
-	 * exception, for example a commit after the state was saved, is only printed.
+	 * addToBackStack is set, the new fragment is pushed under tag so Back returns to the previous
+	 * one. Any exception, for example a commit after the state was saved, is only printed.
 	 */
-	public void transitionToFragment(final Fragment fragment, final String tag, boolean news,boolean borraSuperiores) {
+	public void transitionToFragment(final Fragment fragment, final String tag, boolean addToBackStack,boolean borraSuperiores) {
 		try{
 			final FragmentManager fragmentManager = this.getSupportFragmentManager();
 			if(borraSuperiores){
 				fragmentManager.popBackStack();
 			}
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			if(news){
+			if(addToBackStack){
 				fragmentTransaction.replace(R.id.flContent, fragment).addToBackStack(tag).commit();
 			}else{
 				fragmentTransaction.replace(R.id.flContent, fragment).commit();

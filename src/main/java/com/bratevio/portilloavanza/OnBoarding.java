@@ -289,8 +289,8 @@ public class OnBoarding extends AppCompatActivity {
                 String url = rutas_imagenes.get(this.cont);
 
                 //Descargar imagenes con el url
-                URL urlConnection = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+                URL urlImagen = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) urlImagen.openConnection();
                 // Only the connect timeout is set: 10000 ms, that is 10 s.
                 connection.setConnectTimeout(10000);
 

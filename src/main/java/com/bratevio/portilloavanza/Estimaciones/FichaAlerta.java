@@ -190,10 +190,10 @@ public class FichaAlerta extends Fragment {
         // The picker opens on the stored desde value, which the field shows too.
         selectedDate = new Date(selectedAlerta.getDesde());
         final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        final EditText nameEditText = ((EditText) rootView.findViewById(R.id.edit_text_timepicker));
-        nameEditText.setText(sdf.format(selectedAlerta.getDesde()));
-        nameEditText.setTypeface(Typeface.createFromAsset(Objects.requireNonNull(getContext()).getAssets(),"fonts/CenturyGothic.ttf"));
-        nameEditText.setOnClickListener(v -> {
+        final EditText horaDesdeEditText = ((EditText) rootView.findViewById(R.id.edit_text_timepicker));
+        horaDesdeEditText.setText(sdf.format(selectedAlerta.getDesde()));
+        horaDesdeEditText.setTypeface(Typeface.createFromAsset(Objects.requireNonNull(getContext()).getAssets(),"fonts/CenturyGothic.ttf"));
+        horaDesdeEditText.setOnClickListener(v -> {
             final Calendar mcurrentTime = Calendar.getInstance();
             mcurrentTime.setTime(selectedDate);
             int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
@@ -208,7 +208,7 @@ public class FichaAlerta extends Fragment {
                 mcurrentTime.set(Calendar.SECOND, 0);
                 mcurrentTime.set(Calendar.MILLISECOND, 0);
                 selectedDate = mcurrentTime.getTime();
-                nameEditText.setText(sdf.format(selectedDate));
+                horaDesdeEditText.setText(sdf.format(selectedDate));
                 selectedAlerta.setDesde(selectedDate.getTime());
             }, hour, minute, true);
             mTimePicker.show();
@@ -248,10 +248,10 @@ public class FichaAlerta extends Fragment {
 
     private void lanzarServicioAlertas(Context context) {
 
-        Intent startureiIntent = new Intent(context, AlertService.class);
-        startureiIntent.putExtra("stop service", 0);
+        Intent servicioAlerta = new Intent(context, AlertService.class);
+        servicioAlerta.putExtra("stop service", 0);
         // On API 26 and above this starts a foreground service, which must call startForeground
         // soon after it starts. On older versions it is a plain startService.
-        ContextCompat.startForegroundService(context, startureiIntent);
+        ContextCompat.startForegroundService(context, servicioAlerta);
     }
 }

@@ -1077,8 +1077,8 @@ public class FichaParada extends Fragment {
 
         while (i < selectedParada.getFiltros().size()) {
 
-            String rss = selectedParada.getFiltros().get(i);
-            if (rss.equals(linea))
+            String filtro = selectedParada.getFiltros().get(i);
+            if (filtro.equals(linea))
                 return i;
 
             i++;

@@ -164,14 +164,14 @@ public class HomePortillo extends Fragment{
 			// If Maps is not installed, nothing happens. Any exception from starting it is printed
 			// and swallowed.
 			if(activity.isGoogleMapsInstalled()){
-				Intent intent3 = new Intent(Intent.ACTION_VIEW,
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://maps.google.com/maps?saddr= &daddr= &dirflg=r&view=text&t=m&lci=transit&z=14"));
 				// An explicit class name sends the intent straight to the Maps activity instead of
 				// offering a chooser.
-				intent3.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+				intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 
 
-				activity.startActivity(intent3);
+				activity.startActivity(intent);
 
 			}
 

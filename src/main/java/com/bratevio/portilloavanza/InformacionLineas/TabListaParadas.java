@@ -108,7 +108,7 @@ public class TabListaParadas extends Fragment {
      * En la comprobación del sentido del bus, el sentido es correcto si coincide la paridad del trayecto y la del bus.
      */
     private boolean sentidoCorrectoBus(int incoming_direction){
-        boolean break_out = true;
+        boolean sentidoCorrecto = true;
         // Only parity is compared. Trayecto "7" gives 1, so direction 3 matches and direction 4
         // does not. abs keeps a negative id at 0 or 1. A non-numeric id throws, and the caller's
         // catch then shows the unmarked list.
@@ -116,15 +116,15 @@ public class TabListaParadas extends Fragment {
         if(trayectoDirection == 0){
             //Es par.
             if(incoming_direction % 2 != 0){
-                break_out = false;
+                sentidoCorrecto = false;
             }
         }else{
             //Es impar.
             if(incoming_direction % 2 == 0){
-                break_out = false;
+                sentidoCorrecto = false;
             }
         }
-        return break_out;
+        return sentidoCorrecto;
     }
 
     /**
@@ -243,9 +243,9 @@ public class TabListaParadas extends Fragment {
                     //Recorrer las ids de los vehículos
                     for(int position = 0; position < answerMonitoring.getPropertyCount(); position++){
                         try{
-                            SoapObject SoapVehicleActivity = (SoapObject) answerMonitoring.getProperty(position);
-                            SoapObject vehicle = (SoapObject) SoapVehicleActivity.getProperty("VehicleActivity");
-                            SoapObject monitoredVehicleJourney = (SoapObject) vehicle.getProperty("MonitoredVehicleJourney");
+                            SoapObject vehicleMonitoringDelivery = (SoapObject) answerMonitoring.getProperty(position);
+                            SoapObject vehicleActivity = (SoapObject) vehicleMonitoringDelivery.getProperty("VehicleActivity");
+                            SoapObject monitoredVehicleJourney = (SoapObject) vehicleActivity.getProperty("MonitoredVehicleJourney");
 
                             if(monitoredVehicleJourney.hasProperty("DirectionRef")) {
                                 //Sentido del vehículo.

@@ -167,13 +167,12 @@ public class TabsParadas extends Fragment {
     }
 
     /**
-     * The first colour always goes to the map button and the second to the list button, whatever
-     * the parameter names say.
+     * The first colour goes to the map button and the second to the list button.
      */
-    private void setUpTheme(int tema_claro, int tema_oscuro){
+    private void setUpTheme(int mapa, int lista){
         try{
-            btn_mapa_select.setBackgroundColor(ContextCompat.getColor(requireContext(), tema_claro));
-            btn_list_select.setBackgroundColor(ContextCompat.getColor(requireContext(), tema_oscuro));
+            btn_mapa_select.setBackgroundColor(ContextCompat.getColor(requireContext(), mapa));
+            btn_list_select.setBackgroundColor(ContextCompat.getColor(requireContext(), lista));
         }catch (Exception e) {
             e.printStackTrace();
         }

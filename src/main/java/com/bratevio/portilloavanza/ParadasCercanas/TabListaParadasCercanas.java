@@ -281,9 +281,9 @@ public class TabListaParadasCercanas extends Fragment {
                 AlertDialog alert = dialogBuilder.create();
                 alert.setOnShowListener(dialog -> {
                     // OK is the negative button, so that is the one styled.
-                    Button btnPositive = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                    btnPositive.setBackground(getResources().getDrawable(R.drawable.coloralert));
-                    btnPositive.invalidate();
+                    Button btnNegative = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                    btnNegative.setBackground(getResources().getDrawable(R.drawable.coloralert));
+                    btnNegative.invalidate();
                 });
                 alert.show();
             } else if (activity.getParadasCercanas() != null && activity.getParadasCercanas().size() == 0) {
@@ -298,9 +298,9 @@ public class TabListaParadasCercanas extends Fragment {
                         });
                 AlertDialog alert = dialogBuilder.create();
                 alert.setOnShowListener(dialog -> {
-                    Button btnPositive = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                    btnPositive.setBackground(getResources().getDrawable(R.drawable.coloralert));
-                    btnPositive.invalidate();
+                    Button btnNegative = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                    btnNegative.setBackground(getResources().getDrawable(R.drawable.coloralert));
+                    btnNegative.invalidate();
                 });
                 alert.show();
             } else {

@@ -308,10 +308,8 @@ public class TiempoViaje extends Fragment {
 			        	try{
 			        		SoapObject object = (SoapObject) answer.getProperty(i);							
 			        		String responceTimeStamp 			= object.getProperty("ResponseTimestamp").toString();						
-			        		// Inside this try block, activity is the SOAP node and hides the
-			        		// fragment's activity field.
-			        		SoapObject activity 				= (SoapObject) object.getProperty("VehicleActivity");
-                            SoapObject monitoredVehicleJourney 	= (SoapObject) activity.getProperty("MonitoredVehicleJourney");							
+			        		SoapObject vehicleActivity 			= (SoapObject) object.getProperty("VehicleActivity");
+                            SoapObject monitoredVehicleJourney 	= (SoapObject) vehicleActivity.getProperty("MonitoredVehicleJourney");							
 			        		if(monitoredVehicleJourney.hasProperty("LineRef")){
                                 String lineaServicio = monitoredVehicleJourney.getProperty("LineRef").toString();
                                 if(lineaCorrecta(lineaServicio)){

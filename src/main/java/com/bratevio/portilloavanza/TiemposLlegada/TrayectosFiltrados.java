@@ -82,16 +82,16 @@ public class TrayectosFiltrados extends Fragment {
     }
 
     private void setUpCabecera(){
-        // Only the width is converted from dp to pixels; the height is passed as 60 unchanged. The
+        // Only the width is converted from dp to pixels; the padding is passed as 60 unchanged. The
         // cast truncates, so at density 1.5 the width becomes 52 px (52.5 cut down), and at
         // density 2.0 it becomes 70 px.
-        int widthInDp = 35; int heightInDp = 60;
+        int widthInDp = 35; int padding = 60;
 
         LinearLayout linearLayout = rootView.findViewById(R.id.icono);
         View icono = selectedLinea.generarIconoLinea(getContext(),
                 (int)
                         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthInDp,requireContext().getResources().getDisplayMetrics()),
-                heightInDp);
+                padding);
         linearLayout.addView(icono);
 
         TextView nombre = rootView.findViewById(R.id.trayectoNombre);

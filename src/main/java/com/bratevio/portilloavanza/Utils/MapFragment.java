@@ -89,20 +89,20 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     private int mode; //0 = linea, 1=bus
 
 
-    public static MapFragment newInstance(int param1, Linea linea, Trayecto trayecto) {
+    public static MapFragment newInstance(int mode, Linea linea, Trayecto trayecto) {
         MapFragment fragment = new MapFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_MODE, param1);
+        args.putInt(ARG_MODE, mode);
         args.putSerializable(ARG_LINEA, linea);
         args.putSerializable(ARG_TRAYECTO, trayecto);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public static MapFragment newInstance(int param1, ArrayList<Parada> paradas, Linea linea, Trayecto trayecto) {
+    public static MapFragment newInstance(int mode, ArrayList<Parada> paradas, Linea linea, Trayecto trayecto) {
         MapFragment fragment = new MapFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_MODE, param1);
+        args.putInt(ARG_MODE, mode);
         args.putSerializable(ARG_PARADAS, paradas);
         args.putSerializable(ARG_LINEA, linea);
         args.putSerializable(ARG_TRAYECTO, trayecto);
@@ -110,10 +110,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         return fragment;
     }
 
-    public static MapFragment newInstance(int param1, ArrayList<Parada> paradas) {
+    public static MapFragment newInstance(int mode, ArrayList<Parada> paradas) {
         MapFragment fragment = new MapFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_MODE, param1);
+        args.putInt(ARG_MODE, mode);
         args.putSerializable(ARG_PARADAS, paradas);
         fragment.setArguments(args);
         return fragment;
@@ -393,11 +393,11 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     /**
-     * sizePx is taken as dp and converted. 20 gives a 20dp bounding square, with the aspect ratio
+     * sizeDp is converted to px. 20 gives a 20dp bounding square, with the aspect ratio
      * kept.
      */
-    private Bitmap getBitmapResized(int res, int sizePx) {
-        return PortilloAvanzaUtils.scaleImage(getResources(), res, PortilloAvanzaUtils.dpToPx(sizePx, activity));
+    private Bitmap getBitmapResized(int res, int sizeDp) {
+        return PortilloAvanzaUtils.scaleImage(getResources(), res, PortilloAvanzaUtils.dpToPx(sizeDp, activity));
     }
 
     @Override
@@ -424,13 +424,13 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
         @Override
         protected Integer doInBackground(String... strings) {
-            String lineaEnvegadura;
+            String lineaRef;
             try {
                 // Numeric ids are normalised by the round trip, so "012" becomes "12". A
                 // non-numeric id containing "O" is sent with an "M-" prefix instead.
-                lineaEnvegadura = String.valueOf(Integer.valueOf(linea.getIdLinea()));
+                lineaRef = String.valueOf(Integer.valueOf(linea.getIdLinea()));
             } catch (Exception e){
-                lineaEnvegadura = linea.getIdLinea().contains("O")?"M-"+linea.getIdLinea():linea.getIdLinea();
+                lineaRef = linea.getIdLinea().contains("O")?"M-"+linea.getIdLinea():linea.getIdLinea();
             }
             try {
                 SoapObject respuesta = BusesSOAP.llamarWS("http://tempuri.org/GetVehicleMonitoring", "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:tem='http://tempuri.org/' xmlns:siri='http://www.siri.org.uk/siri'>" +
@@ -446,7 +446,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                         "<Request version='2.0'>" +
                         "<siri:RequestTimestamp>" + PortilloAvanzaUtils.generateTimestamp() + "</siri:RequestTimestamp>" +
                         "<siri:VehicleMonitoringRef></siri:VehicleMonitoringRef>" +
-                        "<siri:LineRef>" + lineaEnvegadura + "</siri:LineRef>" +
+                        "<siri:LineRef>" + lineaRef + "</siri:LineRef>" +
                         "</Request>" +
                         "</tem:request>" +
                         "</tem:GetVehicleMonitoring>" +
@@ -459,9 +459,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                         // only that vehicle.
                         for (int i = 0; i < answer.getPropertyCount(); i++) {
                             try {
-                                SoapObject obj1 = (SoapObject) answer.getProperty(i);
-                                SoapObject vA = (SoapObject) obj1.getProperty("VehicleActivity");
-                                SoapObject monitoredJourney = (SoapObject) vA.getProperty("MonitoredVehicleJourney");
+                                SoapObject vehicleMonitoringDelivery = (SoapObject) answer.getProperty(i);
+                                SoapObject vehicleActivity = (SoapObject) vehicleMonitoringDelivery.getProperty("VehicleActivity");
+                                SoapObject monitoredJourney = (SoapObject) vehicleActivity.getProperty("MonitoredVehicleJourney");
                                 if (monitoredJourney.hasProperty("LineRef") && lineaCorrecta(monitoredJourney.getProperty("LineRef").toString())) {
                                     getBuses(monitoredJourney);
                                 }
@@ -506,19 +506,19 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
          * map in onPostExecute. The first onward call is taken as the next stop. A missing
          * property throws and is caught by the loop in doInBackground.
          */
-        private void getBuses(SoapObject mJ) {
+        private void getBuses(SoapObject monitoredJourney) {
 
-            String lineRef = mJ.getProperty("LineRef").toString();
-            String directionRef = mJ.getProperty("DirectionRef").toString();
-            String vehicleRef = mJ.getProperty("VehicleRef").toString();
-            SoapObject onwardCalls = (SoapObject) mJ.getProperty("OnwardCalls");
+            String lineRef = monitoredJourney.getProperty("LineRef").toString();
+            String directionRef = monitoredJourney.getProperty("DirectionRef").toString();
+            String vehicleRef = monitoredJourney.getProperty("VehicleRef").toString();
+            SoapObject onwardCalls = (SoapObject) monitoredJourney.getProperty("OnwardCalls");
 
             // Obtener también idStopPointRef y StopPointName
             SoapObject siguienteParada = (SoapObject) onwardCalls.getProperty(0);
             int idSiguienteParada = Integer.parseInt(siguienteParada.getProperty("StopPointRef").toString());
             String nombreSiguienteParada = siguienteParada.getProperty("StopPointName").toString();
 
-            SoapObject vehicleLocation = (SoapObject) mJ.getProperty("VehicleLocation");
+            SoapObject vehicleLocation = (SoapObject) monitoredJourney.getProperty("VehicleLocation");
 
             double latitud = Double.parseDouble(vehicleLocation.getProperty("Latitude").toString());
             double longitud = Double.parseDouble(vehicleLocation.getProperty("Longitude").toString());
@@ -548,8 +548,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
          */
         private boolean sentidoCorrectoBus(int directionRef) {
             // El sentido del bus debe tener la misma paridad que el trayecto
-            int tmpTrayecto = Math.abs(Integer.parseInt(trayecto.getIdTrayecto()))%2;
-            if(tmpTrayecto != 0){
+            int trayectoDirection = Math.abs(Integer.parseInt(trayecto.getIdTrayecto()))%2;
+            if(trayectoDirection != 0){
                 return directionRef % 2 != 0;
             }
             return directionRef % 2 == 0;

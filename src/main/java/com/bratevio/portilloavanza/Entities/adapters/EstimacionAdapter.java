@@ -15,18 +15,18 @@ import com.bratevio.portilloavanza.R;
 import java.util.ArrayList;
 
 /**
- * Lists the hora of each Estimacion. lineas and filteredData both hold the list passed to the
+ * Lists the hora of each Estimacion. estimaciones and filteredData both hold the list passed to the
  * constructor, so getCount, getItem and getView all read the same rows.
  */
 public class EstimacionAdapter extends ArrayAdapter<Estimacion> implements Filterable {
 
-    private final ArrayList<Estimacion> lineas;
+    private final ArrayList<Estimacion> estimaciones;
     private final ArrayList<Estimacion> filteredData;
     private final int tipo;
 
     public EstimacionAdapter(Context context, int textViewResourceId, ArrayList<Estimacion> objects,int _tipo) {
         super(context, textViewResourceId, objects);
-        this.lineas = objects;
+        this.estimaciones = objects;
         this.filteredData = objects;
         this.tipo = _tipo;
 
@@ -54,7 +54,7 @@ public class EstimacionAdapter extends ArrayAdapter<Estimacion> implements Filte
         // A new row is inflated on every call and convertView is never reused, so no text from an
         // earlier row carries over.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.row_view_horaspaso, null);
-        Estimacion item = lineas.get(position);
+        Estimacion item = estimaciones.get(position);
         TextView texto = view.findViewById(R.id.hora);
         // A null entry still yields a row, with the layout's default text.
         if (item != null) {

@@ -121,12 +121,12 @@ public class LineaAdapter extends ArrayAdapter<Linea> implements Filterable {
             int count = list.size();
             final ArrayList<Linea> nlist = new ArrayList<>(count);
 
-            Linea filterableString;
+            Linea linea;
 
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
-                if (filterableString.getNombre().toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                linea = list.get(i);
+                if (linea.getNombre().toLowerCase().contains(filterString)) {
+                    nlist.add(linea);
                 }
             }
 

@@ -129,10 +129,10 @@ public class ParadaAdapter extends ArrayAdapter<Parada> {
 
                 // The icon's top and bottom margins grow by 10 dp per row. For example, 2 rows
                 // give 20 dp each, which is 60 px at density 3.0.
-                int marginPX = filas * 10;
-                int margenDP = convertDpToPx(marginPX, vista2.getResources().getDisplayMetrics());
+                int margenDp = filas * 10;
+                int margenPx = convertDpToPx(margenDp, vista2.getResources().getDisplayMetrics());
                 LinearLayout.LayoutParams vistaParams = (LinearLayout.LayoutParams) vista2.getLayoutParams();
-                vistaParams.setMargins(vistaParams.leftMargin, margenDP, vistaParams.rightMargin, margenDP);
+                vistaParams.setMargins(vistaParams.leftMargin, margenPx, vistaParams.rightMargin, margenPx);
                 vista2.setLayoutParams(vistaParams);
 
                 for (int i = 0; i < item.getCorrespondencias().size(); i++) {
@@ -192,10 +192,10 @@ public class ParadaAdapter extends ArrayAdapter<Parada> {
 
                 ImageView vista2 = vista.findViewById(R.id.icono);
 
-                int marginPX = filas * 10;
-                int margenDP = convertDpToPx(marginPX, vista2.getResources().getDisplayMetrics());
+                int margenDp = filas * 10;
+                int margenPx = convertDpToPx(margenDp, vista2.getResources().getDisplayMetrics());
                 LinearLayout.LayoutParams vistaParams = (LinearLayout.LayoutParams) vista2.getLayoutParams();
-                vistaParams.setMargins(vistaParams.leftMargin, margenDP, vistaParams.rightMargin, margenDP);
+                vistaParams.setMargins(vistaParams.leftMargin, margenPx, vistaParams.rightMargin, margenPx);
                 vista2.setLayoutParams(vistaParams);
 
                 for (int i = 0; i < item.getCorrespondencias().size(); i++) {

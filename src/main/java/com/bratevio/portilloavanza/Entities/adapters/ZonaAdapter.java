@@ -17,25 +17,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Zones filtered by name. lineas always keeps the full list and filteredData the rows shown. The
- * selection callback receives a Zona.
+ * Zones filtered by name. zonas always keeps the full list and filteredData the rows shown.
  */
 public class ZonaAdapter extends ArrayAdapter<Zona> implements Filterable {
 
-    private final ArrayList<Zona> lineas;
+    private final ArrayList<Zona> zonas;
     private ArrayList<Zona> filteredData;
-    private final OnLineaSelected callback;
+    private final OnZonaSelected callback;
 
-    public interface OnLineaSelected {
-        void onLineaSelected(Zona linea);
+    public interface OnZonaSelected {
+        void onZonaSelected(Zona zona);
     }
 
     private final ItemFilter mFilter = new ItemFilter();
 
-    public ZonaAdapter(Context context, int textViewResourceId, ArrayList<Zona> objects, OnLineaSelected _callback) {
+    public ZonaAdapter(Context context, int textViewResourceId, ArrayList<Zona> objects, OnZonaSelected _callback) {
         super(context, textViewResourceId, objects);
         this.callback = _callback;
-        this.lineas = objects;
+        this.zonas = objects;
         this.filteredData = objects;
     }
 
@@ -70,7 +69,7 @@ public class ZonaAdapter extends ArrayAdapter<Zona> implements Filterable {
         // The listener is set even when item is null, so the callback can receive null.
         view.setOnClickListener(v -> {
             if(callback!=null){
-                callback.onLineaSelected(item);
+                callback.onZonaSelected(item);
             }
         });
         return view;
@@ -98,17 +97,17 @@ public class ZonaAdapter extends ArrayAdapter<Zona> implements Filterable {
             FilterResults results = new FilterResults();
 
             // Each filter starts from the full list, so clearing the query restores all zones.
-            final List<Zona> list = lineas;
+            final List<Zona> list = zonas;
 
             int count = list.size();
             final ArrayList<Zona> nlist = new ArrayList<>(count);
 
-            Zona filterableString;
+            Zona zona;
 
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
-                if (filterableString.getNombre().toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                zona = list.get(i);
+                if (zona.getNombre().toLowerCase().contains(filterString)) {
+                    nlist.add(zona);
                 }
             }
 
