@@ -23,7 +23,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -171,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements Serializable
 		PortilloAvanzaUtils.loadTema(this,getBaseContext());
 		setContentView(R.layout.main);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setLogo(R.drawable.logo);
 
 
@@ -439,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements Serializable
 		try{
 			LayoutInflater layoutInflaterAndroid = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Objects.requireNonNull(layoutInflaterAndroid);
-			View mView = layoutInflaterAndroid.inflate(R.layout.dialog_settings, (ViewGroup) findViewById(R.id.layout_root));
+			View mView = layoutInflaterAndroid.inflate(R.layout.dialog_settings, findViewById(R.id.layout_root));
 			String version = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
 
 			TextView versionText = mView.findViewById(R.id.version);
@@ -515,9 +514,7 @@ public class MainActivity extends AppCompatActivity implements Serializable
 	}
 
 	public int resize(int size) {
-		Resources r = getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, getResources().getDisplayMetrics());
 	}
 
 	/**

@@ -292,7 +292,7 @@ public class Parada implements Serializable {
         tv.setTextColor(Color.parseColor("#ffffff"));
         tv.setText(_nombLinea);
         // Text size in px is about half the icon. For example, 60 / 2.1 ≈ 28.6 px.
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)tam/2.1f);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tam/2.1f);
         tv.setMaxLines(1);
 
         try{

@@ -122,7 +122,7 @@ public class FichaAlerta extends Fragment {
     }
 
     private void setUpNombreParada() {
-        TextViewPlus nombreparada = (TextViewPlus) rootView.findViewById(R.id.nombreparada);
+        TextViewPlus nombreparada = rootView.findViewById(R.id.nombreparada);
         nombreparada.setText(selectedAlerta.getNombre_parada());
     }
 
@@ -157,8 +157,8 @@ public class FichaAlerta extends Fragment {
 
     private void setUpMinutos() {
 
-        final SeekBar seekBar_minutos = (SeekBar) rootView.findViewById(R.id.seekBar_minutos);
-        final TextView edit_desde_minutos = (TextView) rootView.findViewById(R.id.edit_desde_minutos);
+        final SeekBar seekBar_minutos = rootView.findViewById(R.id.seekBar_minutos);
+        final TextView edit_desde_minutos = rootView.findViewById(R.id.edit_desde_minutos);
         // The stored antelacion is applied before the listener is attached, and the text shows the
         // bar's progress after it.
         seekBar_minutos.setProgress(selectedAlerta.getAntelacion());
@@ -190,7 +190,7 @@ public class FichaAlerta extends Fragment {
         // The picker opens on the stored desde value, which the field shows too.
         selectedDate = new Date(selectedAlerta.getDesde());
         final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        final EditText horaDesdeEditText = ((EditText) rootView.findViewById(R.id.edit_text_timepicker));
+        final EditText horaDesdeEditText = rootView.findViewById(R.id.edit_text_timepicker);
         horaDesdeEditText.setText(sdf.format(selectedAlerta.getDesde()));
         horaDesdeEditText.setTypeface(Typeface.createFromAsset(Objects.requireNonNull(getContext()).getAssets(),"fonts/CenturyGothic.ttf"));
         horaDesdeEditText.setOnClickListener(v -> {

@@ -144,9 +144,6 @@ public class FichaParada extends Fragment {
         // Started once the stop is read, as the estimates task reads it on another thread.
         cargarLineas();
 
-        DisplayMetrics metricsB = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metricsB);
-
         return rootView;
     }
 
@@ -816,9 +813,7 @@ public class FichaParada extends Fragment {
 
                 final int timeout = 15000;
 
-                final Object response = PortilloAvanzaUtils.llamarWS(soap, xml, timeout);
-
-                SoapObject respuesta = (SoapObject) response;
+                SoapObject respuesta = PortilloAvanzaUtils.llamarWS(soap, xml, timeout);
                 SoapObject Answer = (SoapObject) respuesta.getProperty("Answer");
                 SoapObject StopMonitoringDelivery = (SoapObject) Answer.getProperty("StopMonitoringDelivery");
 
@@ -835,9 +830,6 @@ public class FichaParada extends Fragment {
                 Date responseTime = formatoFecha.parse(responseTimeStr);
 
                 ArrayList<String> correspondencias = new ArrayList<>();
-
-                StopMonitoringDelivery.getPropertyCount();
-
                 // The loop starts at index 4, so the first four properties of
                 // StopMonitoringDelivery are never read as estimates. Any entry that fails to cast
                 // or lacks a field is caught below and skipped, and the rest are still read.

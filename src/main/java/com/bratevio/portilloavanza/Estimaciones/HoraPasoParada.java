@@ -145,11 +145,11 @@ public class HoraPasoParada extends Fragment {
                     ARGUMENT_TAG_PARADA);
 
             // Configuramos el textview con el nombre de la parada
-            final TextView nombreparada = (TextView) rootView
+            final TextView nombreparada = rootView
                     .findViewById(R.id.nombreparada);
             nombreparada.setText(this.selectedParada.getNombre());
 
-            this.listhoras = (ListView) rootView.findViewById(R.id.listhoras);
+            this.listhoras = rootView.findViewById(R.id.listhoras);
 
             final String finalId_linea = id_linea;
             // Trajectory names are fetched once and cached on the activity. Later openings skip

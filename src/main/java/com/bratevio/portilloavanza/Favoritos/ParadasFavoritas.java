@@ -69,7 +69,7 @@ public class ParadasFavoritas extends Fragment {
     }
 
     private void setUpAddFav()  {
-        ((Button)rootView.findViewById(R.id.btn_add_fav)).setOnClickListener(view -> {
+        rootView.findViewById(R.id.btn_add_fav).setOnClickListener(view -> {
             BuscarParadaYSeleccionarLinea buscarParadaYSeleccionarLinea = new BuscarParadaYSeleccionarLinea();
             this.activity.transitionToFragment(buscarParadaYSeleccionarLinea, "TimeArrivalSearchStopFragment", true, false);
         });
@@ -122,8 +122,8 @@ public class ParadasFavoritas extends Fragment {
         // Any theme other than 1 hides the separate button and image; layout_add_fav still opens
         // the stop search.
         if(PortilloAvanzaUtils.getTema(getContext()) != 1) {
-            Button btn_add_fav = (Button) rootView.findViewById(R.id.btn_add_fav);
-            ImageView img_add_fav = (ImageView) rootView.findViewById(R.id.img_add_fav);
+            Button btn_add_fav = rootView.findViewById(R.id.btn_add_fav);
+            ImageView img_add_fav = rootView.findViewById(R.id.img_add_fav);
 
             btn_add_fav.setVisibility(View.GONE);
             img_add_fav.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class HomeMarbella extends Fragment {
      * Muestra la pantalla de buscar parada para acceder a su información
      */
     private void setUpTiemposLlegada() {
-        LinearLayout btn_time_arrival = (LinearLayout) rootView.findViewById(R.id.btn_time_arrival);
+        LinearLayout btn_time_arrival = rootView.findViewById(R.id.btn_time_arrival);
         btn_time_arrival.setOnClickListener(v -> {
             activity.setDatosPortillo(false);
             BuscarParadaYSeleccionarLinea buscarParadaYSeleccionarLinea = new BuscarParadaYSeleccionarLinea();
@@ -95,7 +95,7 @@ public class HomeMarbella extends Fragment {
      * Muestra la pantalla de paradas favoritas
      */
     private void setUpFavoritos() {
-        LinearLayout btn_favorites_stops = (LinearLayout) rootView.findViewById(R.id.btn_favourites_stops);
+        LinearLayout btn_favorites_stops = rootView.findViewById(R.id.btn_favourites_stops);
         btn_favorites_stops.setOnClickListener(view -> {
             activity.setDatosPortillo(false);
             ParadasFavoritas paradasFavoritas = new ParadasFavoritas();
@@ -104,7 +104,7 @@ public class HomeMarbella extends Fragment {
     }
 
     private void setUpParadasCercanas() {
-        LinearLayout btn_near_stops = (LinearLayout) rootView.findViewById(R.id.btn_near_stops);
+        LinearLayout btn_near_stops = rootView.findViewById(R.id.btn_near_stops);
         btn_near_stops.setOnClickListener(view -> {
             // Navigation waits for a location fix; on error an alert is shown and the screen
             // stays.
@@ -128,7 +128,7 @@ public class HomeMarbella extends Fragment {
      * Da funcionalidad al boton de la seccion de INFORMACION DE LINEAS
      */
     private void setUpInfoLineas() {
-        LinearLayout btn_information_routes = (LinearLayout) rootView.findViewById(R.id.btn_information_routes);
+        LinearLayout btn_information_routes = rootView.findViewById(R.id.btn_information_routes);
         btn_information_routes.setOnClickListener(view -> {
             activity.setDatosPortillo(false);
             activity.setLocalizaBus(false);
@@ -141,7 +141,7 @@ public class HomeMarbella extends Fragment {
      * Da funcionalidad al boton de la seccion de BONOS
      */
     private void setUpTarifasBonos() {
-        LinearLayout btn_tarifas_bonos = (LinearLayout) rootView.findViewById(R.id.btn_tarifas_bonos);
+        LinearLayout btn_tarifas_bonos = rootView.findViewById(R.id.btn_tarifas_bonos);
         btn_tarifas_bonos.setOnClickListener(view -> {
             String url = "https://bus-company.example/es/tarifas-y-titulos-de-transporte";
             activity.setDatosPortillo(false);
@@ -156,7 +156,7 @@ public class HomeMarbella extends Fragment {
      * Da funcionalidad al boton de la seccion de como llegar
      */
     private void setUpComoLlegar() {
-        LinearLayout btn_como_llegar = (LinearLayout) rootView.findViewById(R.id.btn_como_llegar);
+        LinearLayout btn_como_llegar = rootView.findViewById(R.id.btn_como_llegar);
         btn_como_llegar.setOnClickListener(view -> abrirGoogleMaps());
     }
 
@@ -185,7 +185,7 @@ public class HomeMarbella extends Fragment {
      * Permite mostrar los avisos de Marbella
      */
     private void setUpSliderAvisos() {
-        sliderShow = (SliderLayout) rootView.findViewById(R.id.slider);
+        sliderShow = rootView.findViewById(R.id.slider);
         // 6000 ms between slides while auto-cycling.
         sliderShow.setDuration(6000);
         array_slider = new ArrayList<TextSliderView>();

@@ -85,7 +85,7 @@ public class MapaBus extends Fragment {
     }
 
     private void setUpContadorSegundos() {
-        txtSegundos = (TextView) rootView.findViewById(R.id.segundos_prox_actualizacion);
+        txtSegundos = rootView.findViewById(R.id.segundos_prox_actualizacion);
         // Reads the interval from mMapFragment, so this must run after setUpMapa has created the
         // map fragment. The value is divided by 1000 for display.
         txtSegundos.setText(getString(R.string.prox_actualizacion1) + " " + mMapFragment.intervalTimer / 1000 + " " + getString(R.string.prox_actualizacion2));
@@ -119,7 +119,7 @@ public class MapaBus extends Fragment {
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.map, mMapFragment)
                 .commit();
-        ImageView changeLayers = (ImageView) rootView.findViewById(R.id.btn_change_layers);
+        ImageView changeLayers = rootView.findViewById(R.id.btn_change_layers);
         changeLayers.setOnClickListener(view ->
                 mMapFragment.cambioCapaMapa()
         );

@@ -310,7 +310,7 @@ public class TabListaParadasCercanas extends Fragment {
                     FichaParada fichaParada = FichaParada.newInstance(null, parada);
                     activity.transitionToFragment(fichaParada, "StopTabFragment", true, false);
                 });
-                ListView listViewCercanas = (ListView) rootView.findViewById(R.id.listaCercanas);
+                ListView listViewCercanas = rootView.findViewById(R.id.listaCercanas);
                 listViewCercanas.setAdapter(adapter);
             }
         }

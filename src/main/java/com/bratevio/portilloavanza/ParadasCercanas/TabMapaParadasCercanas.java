@@ -63,7 +63,7 @@ public class TabMapaParadasCercanas extends Fragment {
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.map, mMapFragment)
                 .commit();
-        ImageView changeLayers = (ImageView) rootView.findViewById(R.id.btn_change_layers);
+        ImageView changeLayers = rootView.findViewById(R.id.btn_change_layers);
         changeLayers.setOnClickListener(view ->
                 mMapFragment.cambioCapaMapa()
         );

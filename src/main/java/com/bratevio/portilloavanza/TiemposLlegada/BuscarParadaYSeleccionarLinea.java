@@ -92,7 +92,7 @@ public class BuscarParadaYSeleccionarLinea extends Fragment {
     }
 
     private void setUpNombreParada(){
-        nombre_parada = (AutoCompleteTextView) rootView.findViewById(R.id.nombre_parada);
+        nombre_parada = rootView.findViewById(R.id.nombre_parada);
         Typeface face = Typeface.createFromAsset(activity.getAssets(), "fonts/CenturyGothic.ttf");
         nombre_parada.setTypeface(face);
     }

@@ -37,8 +37,7 @@ class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     @Override
     public View getInfoContents(Marker marker) {
-        boolean containsMarker = false;
-        containsMarker = markers.containsKey(marker);
+        boolean containsMarker = markers.containsKey(marker);
         // Markers not in the map get null, so the map shows its default contents for them.
         if (containsMarker) {
             View view = mContext.getLayoutInflater().inflate(R.layout.infowindow_mapa, null);
@@ -51,7 +50,7 @@ class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
             LinearLayout layout = view.findViewById(R.id.contenedorCorrespondencias);
             for (int j = 0; j < parada.getCorrespondencias().size(); j++) {
-                String linea = ((String) parada.getCorrespondencias().get(j)).toUpperCase();
+                String linea = parada.getCorrespondencias().get(j).toUpperCase();
                 // Blank line codes are skipped and add neither an icon nor a spacer.
                 if (!linea.equals("")) {
                     tv = parada.generarIconoLineaCorrespondencia(mContext, linea, true, 20, flagPortillo);

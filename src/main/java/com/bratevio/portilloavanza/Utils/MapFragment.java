@@ -217,8 +217,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 PolylineOptions rectOptions = new PolylineOptions();
                 rectOptions.color(color);
                 for (int k = 0; k < trayecto.getPuntos().size(); k++) {
-                    // Every element of getPuntos must be a LatLng for this cast.
-                    rectOptions.add((LatLng) trayecto.getPuntos().get(k));
+                    rectOptions.add(trayecto.getPuntos().get(k));
                 }
 
                 mMap.addPolyline(rectOptions);
@@ -261,8 +260,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             }
         }
 
-        String l = linea.getIdLinea();
-        return l.equals(dato);
+        return linea.getIdLinea().equals(dato);
     }
 
     /**

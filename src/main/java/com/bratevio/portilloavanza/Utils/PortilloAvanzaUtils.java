@@ -96,8 +96,7 @@ public class PortilloAvanzaUtils {
      */
     public static String generateTimestamp(){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        Date currentDateTime = new Date();
-        return sdf.format(currentDateTime);
+        return sdf.format(new Date());
     }
 
     public static String getIdioma(Context context) {
@@ -202,17 +201,14 @@ public class PortilloAvanzaUtils {
      */
     public static SoapObject llamarWS(String SOAP_ACTION, String Request, int timeOut) {
         final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        final String URL = BuildConfig.SOAP_URL;
 
-        HttpTransportSE transporte = new HttpTransportSE(URL, timeOut);
+        HttpTransportSE transporte = new HttpTransportSE(BuildConfig.SOAP_URL, timeOut);
         transporte.debug = true;
 
         try {
             transporte.setXmlVersionTag("<?xml version=\"1.0\" encoding= \"UTF-8\"?>");
             transporte.call(SOAP_ACTION, envelope, Request);
-            SoapObject Response;
-            Response = (SoapObject) envelope.getResponse();
-            return Response;
+            return (SoapObject) envelope.getResponse();
         } catch (Exception e) {
             Log.d("respuesta ws", "respuesta ws error " + e.getMessage());
             Log.d("respuesta ws", "entrada " + transporte.requestDump);
@@ -239,10 +235,7 @@ public class PortilloAvanzaUtils {
 
         // Create a new bitmap and convert it to a format understood by the ImageView
         Bitmap scaledBitmap = Bitmap.createBitmap(b, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
-        Drawable result = new BitmapDrawable(scaledBitmap);
-
-
-        return result;
+        return new BitmapDrawable(scaledBitmap);
     }
 
     /**

@@ -67,9 +67,7 @@ public class AlertService extends Service {
         // From Android O a notification needs a channel. startForeground must be called soon after
         // a foreground start or the system stops the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = createNotificationChannel();
-
-            Notification.Builder builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
+            Notification.Builder builder = new Notification.Builder(this, createNotificationChannel())
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.notif_alerta))
                     .setSmallIcon(R.drawable.ic_notif)

@@ -32,8 +32,6 @@ import org.ksoap2.serialization.SoapObject;
  */
 public class CheckAlertService extends AndroidOCompatibleIntentService {
 
-    private Alerta alertaActual;
-
     public CheckAlertService(String name) {
 
         super(name);
@@ -74,11 +72,10 @@ public class CheckAlertService extends AndroidOCompatibleIntentService {
         Log.e("CheckAlertService", "onStartCommand");
 
         for (Alerta alerta : alertas) {
-            alertaActual = alerta;
             Date date = new Date();
             // getDesde is compared with epoch milliseconds. Alerts whose start is still in the
             // future are skipped on this tick.
-            if (date.getTime() > alertaActual.getDesde()) {
+            if (date.getTime() > alerta.getDesde()) {
                 new TaskEstimaciones(alerta).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
@@ -171,12 +168,12 @@ public class CheckAlertService extends AndroidOCompatibleIntentService {
                         Date expectedTime = formatter2.parse(mC.getProperty("ExpectedArrivalTime").toString());
                         // Subtracting 0.01 makes exact halves round down: 150000 ms is 2.49 and
                         // gives 2, 90000 ms gives 1, and 60000 ms (0.99) gives 1.
-                        long mins = Math.round((float) (((((float) (expectedTime.getTime() - dateResponse.getTime())) / 1000) / 60) - 0.01));
+                        int mins = Math.round((float) (((((float) (expectedTime.getTime() - dateResponse.getTime())) / 1000) / 60) - 0.01));
                         Log.e("CheckAlertService", "TaskEstimaciones minutos " + mins);
                         // Visits already past (negative minutes) are ignored. The first visit that
                         // matches ends the task, so an alert notifies at most once per run.
                         if (mins >= 0 && mins <= alertaActual.getAntelacion()) {
-                            lanzarNotificacion(alertaActual, (int) mins, lineRef);
+                            lanzarNotificacion(alertaActual, mins, lineRef);
                             return null;
                         }
                     } catch (Exception error) {
