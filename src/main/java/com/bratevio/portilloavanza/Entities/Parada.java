@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -285,9 +286,7 @@ public class Parada implements Serializable {
                 tam-2);
         params.setMargins(1, 3, 1, 3);
         tv.setLayoutParams(params);
-
-        // 17 is Gravity.CENTER.
-        tv.setGravity(17);
+        tv.setGravity(Gravity.CENTER);
 
         tv.setTextColor(Color.parseColor("#ffffff"));
         tv.setText(_nombLinea);

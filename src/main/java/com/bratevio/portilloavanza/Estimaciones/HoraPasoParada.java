@@ -131,12 +131,11 @@ public class HoraPasoParada extends Fragment {
                 id_linea = this.selectedLinea.getIdLinea();
             } else if (getArguments()
                     .containsKey(ARGUMENT_TAG_LINEA_STR)) {
-                // This literal key equals ARGUMENT_TAG_LINEA_STR and must stay equal to it.
                 id_linea = (String) getArguments()
-                        .getSerializable("ARGUMENT_TAG_LINEA_STR");
+                        .getSerializable(ARGUMENT_TAG_LINEA_STR);
 
                 this.selectedTrayecto = (Trayecto) getArguments().getSerializable(
-                        "ARGUMENT_TAG_TRAYECTO");
+                        ARGUMENT_TAG_TRAYECTO);
                 if (this.selectedTrayecto != null) {
                     this.trayecto_nombre = this.selectedTrayecto.getNombre();
                 }

@@ -101,7 +101,7 @@ public class ParadasFavoritas extends Fragment {
             // visible as the empty state.
             if (aux.size() > 0) {
                 layout_add_fav.setVisibility(View.GONE);
-                ParadaAdapter paradasAdapter = new ParadaAdapter(getActivity(), 1, null,
+                ParadaAdapter paradasAdapter = new ParadaAdapter(getActivity(), ParadaAdapter.TYPE_FAVORITO, null,
                         R.layout.row_view_parada_cercana, aux, parada -> {
                     activity.setFiltrado(false);
                     FichaParada fichaParada = FichaParada.newInstance(null, parada);

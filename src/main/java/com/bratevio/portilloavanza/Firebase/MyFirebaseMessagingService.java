@@ -51,9 +51,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // On Android 8 and later nothing is shown unless a notification channel with id "1"
-        // exists.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "1")
+        // On Android 8 and later nothing is shown unless a notification channel with id
+        // MainActivity.CHANNEL_ID exists.
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, MainActivity.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle("Málaga")
                 .setContentText(messageBody)

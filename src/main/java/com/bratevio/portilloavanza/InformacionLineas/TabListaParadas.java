@@ -153,7 +153,7 @@ public class TabListaParadas extends Fragment {
      */
     private void cargarParadas(){
         if (getActivity() != null && selectedTrayecto.getParadas() != null) {
-            ParadaAdapter adapter = new ParadaAdapter(getActivity(), 3, selectedLinea, R.layout.row_view_parada_bus, selectedTrayecto.getParadas(), parada -> {
+            ParadaAdapter adapter = new ParadaAdapter(getActivity(), ParadaAdapter.TYPE_PARADA_BUS, selectedLinea, R.layout.row_view_parada_bus, selectedTrayecto.getParadas(), parada -> {
                 activity.setFiltrado(true);
                 //Abrir ficha de la parada.
                 Fragment ir = FichaParada.newInstance(selectedLinea, parada, selectedTrayecto);
@@ -234,7 +234,7 @@ public class TabListaParadas extends Fragment {
                     SoapObject answerMonitoring = (SoapObject) soapVehicle.getProperty("Answer");
                     boolean noHayBuses = true;
                     //Creacion del adapter para las paradas, poder pintarlo en la vista cuando queramos.
-                    ParadaAdapter adapter = new ParadaAdapter(getActivity(), 3, selectedLinea, R.layout.row_view_parada_bus, selectedTrayecto.getParadas(), parada -> {
+                    ParadaAdapter adapter = new ParadaAdapter(getActivity(), ParadaAdapter.TYPE_PARADA_BUS, selectedLinea, R.layout.row_view_parada_bus, selectedTrayecto.getParadas(), parada -> {
                         activity.setFiltrado(true);
                         //Abrir ficha de la parada.
                         Fragment ir = FichaParada.newInstance(selectedLinea, parada, selectedTrayecto);

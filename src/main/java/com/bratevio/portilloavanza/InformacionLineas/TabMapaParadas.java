@@ -70,7 +70,7 @@ public class TabMapaParadas extends Fragment {
     private void setUpMapa(){
         // The child fragment manager ties the map to this fragment's lifecycle. replace keeps a
         // single map in R.id.map when the view is recreated.
-        mMapFragment = MapFragment.newInstance(0,selectedTrayecto.getParadas(),selectedLinea,selectedTrayecto);
+        mMapFragment = MapFragment.newInstance(MapFragment.MODE_LINEA,selectedTrayecto.getParadas(),selectedLinea,selectedTrayecto);
         getChildFragmentManager().beginTransaction().replace(R.id.map, mMapFragment).commit();
         final ImageView change = rootView.findViewById(R.id.btn_change_layers);
         // The click reads the field, so it always acts on the map created by the latest setUpMapa.

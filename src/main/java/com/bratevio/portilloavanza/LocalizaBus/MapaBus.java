@@ -112,7 +112,7 @@ public class MapaBus extends Fragment {
 
     private void setUpMapa() {
         // Mode 1: bus location map
-        mMapFragment = MapFragment.newInstance(1, selectedLinea, selectedTrayecto);
+        mMapFragment = MapFragment.newInstance(MapFragment.MODE_BUS, selectedLinea, selectedTrayecto);
         // Must follow newInstance above, because the counter reads the new map fragment.
         setUpContadorSegundos();
         // The child fragment manager ties the map's lifecycle to this fragment.

@@ -304,7 +304,7 @@ public class TabListaParadasCercanas extends Fragment {
                 });
                 alert.show();
             } else {
-                ParadaAdapter adapter = new ParadaAdapter(getActivity(), 2, null, R.layout.row_view_parada_cercana, activity.getParadasCercanas(), parada -> {
+                ParadaAdapter adapter = new ParadaAdapter(getActivity(), ParadaAdapter.TYPE_PARADA_CERCANA, null, R.layout.row_view_parada_cercana, activity.getParadasCercanas(), parada -> {
                     // Clears the activity's filtrado flag before opening the stop sheet.
                     activity.setFiltrado(false);
                     FichaParada fichaParada = FichaParada.newInstance(null, parada);

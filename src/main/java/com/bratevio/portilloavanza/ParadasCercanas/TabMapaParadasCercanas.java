@@ -58,7 +58,7 @@ public class TabMapaParadasCercanas extends Fragment {
      */
     private void setUpMapa() {
         // Mode 2: nearby stops map
-        mMapFragment = MapFragment.newInstance(2, activity.getParadasCercanas());
+        mMapFragment = MapFragment.newInstance(MapFragment.MODE_PARADAS_CERCANAS, activity.getParadasCercanas());
         // The child fragment manager ties the map's lifecycle to this fragment.
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.map, mMapFragment)

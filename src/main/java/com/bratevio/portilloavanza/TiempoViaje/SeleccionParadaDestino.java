@@ -113,7 +113,7 @@ public class SeleccionParadaDestino extends Fragment {
 
         ArrayList<Parada> paradas = getParadasPosteriores();
 
-        ParadaAdapter paradaAdapter = new ParadaAdapter(getActivity(), 0,
+        ParadaAdapter paradaAdapter = new ParadaAdapter(getActivity(), ParadaAdapter.TYPE_SINOPTICO,
                 linea,
                 R.layout.row_view_parada,
                 paradas, selectedParada -> {

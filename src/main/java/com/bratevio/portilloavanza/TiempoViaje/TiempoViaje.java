@@ -155,7 +155,7 @@ public class TiempoViaje extends Fragment {
 
 	private void actualizarParadas(int idParadaBus){
         ArrayList<Parada> paradasViaje = getParadasEntreOrigenDestino();
-		ParadaAdapter adapterParada = new ParadaAdapter(getActivity(), 3, this.linea, R.layout.row_view_parada_bus, paradasViaje, parada -> {});				
+		ParadaAdapter adapterParada = new ParadaAdapter(getActivity(), ParadaAdapter.TYPE_PARADA_BUS, this.linea, R.layout.row_view_parada_bus, paradasViaje, parada -> {});				
 		adapterParada.setIdParadaBus(idParadaBus);
 		((ListView)rootView.findViewById(R.id.listaParadas)).setAdapter(adapterParada);
 	}

@@ -124,12 +124,11 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         View view = super.onCreateView(inflater, container, savedInstanceState);
         activity = (MainActivity) requireActivity();
 
-        // These literal keys must stay equal to the ARG_ constants. An absent key gives null, or 0
-        // for mode, which is MODE_LINEA.
-        mode = requireArguments().getInt("mode");
-        linea = (Linea) requireArguments().getSerializable("linea");
-        trayecto = (Trayecto) requireArguments().getSerializable("trayecto");
-        paradas = (ArrayList<Parada>) requireArguments().getSerializable("paradas");
+        // An absent key gives null, or 0 for mode, which is MODE_LINEA.
+        mode = requireArguments().getInt(ARG_MODE);
+        linea = (Linea) requireArguments().getSerializable(ARG_LINEA);
+        trayecto = (Trayecto) requireArguments().getSerializable(ARG_TRAYECTO);
+        paradas = (ArrayList<Parada>) requireArguments().getSerializable(ARG_PARADAS);
 
         // All drawing waits for onMapReady, so mMap stays null until then.
         getMapAsync(this);

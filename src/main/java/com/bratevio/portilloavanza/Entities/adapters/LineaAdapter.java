@@ -73,7 +73,7 @@ public class LineaAdapter extends ArrayAdapter<Linea> implements Filterable {
 
             int densidad_dpis = metrics.densityDpi;
             View iconResult;
-            if (densidad_dpis != 120) {
+            if (densidad_dpis != DisplayMetrics.DENSITY_LOW) {
                 // 35 dp converted to pixels with the device metrics, truncated by the cast; for
                 // example, at density 2.0 this gives 70 px.
                 int anchoorig = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics());

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
 import com.bratevio.portilloavanza.Entities.Alerta;
+import com.bratevio.portilloavanza.MainActivity;
 import com.bratevio.portilloavanza.R;
 import com.bratevio.portilloavanza.Utils.PortilloAvanzaUtils;
 import com.bratevio.portilloavanza.Utils.db.PortilloDatabaseHelper;
@@ -242,7 +243,7 @@ public class CheckAlertService extends AndroidOCompatibleIntentService {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this, "1")
+                new NotificationCompat.Builder(this, MainActivity.CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notif)
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText((mensaje))
