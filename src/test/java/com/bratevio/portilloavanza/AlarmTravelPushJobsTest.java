@@ -185,12 +185,12 @@ public class AlarmTravelPushJobsTest {
     public void travelTimeLeftDuringAFetchStopsPolling() throws Exception {
         MainActivity main = home();
         tiempoViaje(main, fichaParada(main, true, "110", "2", 10022), null, "Puerta del Mar");
-        System.setProperty("stubserver.delay", "1500");
+        System.setProperty(MapJobsTest.DEMORA, "1500");
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             main.onBackPressed();
         } finally {
-            System.clearProperty("stubserver.delay");
+            System.clearProperty(MapJobsTest.DEMORA);
         }
         idleFor(2500);
         for (int vuelta = 0; vuelta < 2; vuelta++) {

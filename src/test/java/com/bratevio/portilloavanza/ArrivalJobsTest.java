@@ -73,13 +73,13 @@ public class ArrivalJobsTest {
         }
 
         // A refresh that gets no answer says the connection failed, not that there is no timetable.
-        System.setProperty("stubserver.fault", "drop");
+        System.setProperty(ErrorPathsTest.FALLO, "drop");
         try {
             ShadowAlertDialog.reset();
             root.findViewById(R.id.btn_actualizar).performClick();
             assertTrue(waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 15000));
         } finally {
-            System.clearProperty("stubserver.fault");
+            System.clearProperty(ErrorPathsTest.FALLO);
         }
         assertEquals(main.getString(R.string.imposibleConectar), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -88,7 +88,7 @@ public class ArrivalJobsTest {
     @Test
     public void leavingBeforeTheLinesArriveLeavesTheHomeShown() throws Exception {
         StubServers.start();
-        System.setProperty("stubserver.delay", "1500");
+        System.setProperty(MapJobsTest.DEMORA, "1500");
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Parada alameda = new Parada(1002, "Alameda Principal", -4.4233, 36.7177, 0, null, null, main);
@@ -97,11 +97,11 @@ public class ArrivalJobsTest {
                 screen(main, pantalla.getClass());
                 main.onBackPressed();
             }
-            System.clearProperty("stubserver.delay");
+            System.clearProperty(MapJobsTest.DEMORA);
             StartApp.idleFor(3500);
             assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof HomePortillo);
         } finally {
-            System.clearProperty("stubserver.delay");
+            System.clearProperty(MapJobsTest.DEMORA);
         }
     }
 

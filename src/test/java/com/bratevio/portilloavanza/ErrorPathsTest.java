@@ -59,7 +59,7 @@ import stubserver.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class ErrorPathsTest {
 
-    private static final String FALLO = "stubserver.fault";
+    static final String FALLO = "stubserver.fault";
     private static final String[] FALLOS = {"drop", "500", "badjson"};
 
     /** Every REST client ends in ErrorConexion when no response comes, and in Error(0) on a non-2xx status or a body it cannot read. */

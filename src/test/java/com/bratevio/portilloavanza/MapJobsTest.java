@@ -69,7 +69,7 @@ import stubserver.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
-    private static final String DEMORA = "stubserver.delay";
+    static final String DEMORA = "stubserver.delay";
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
